@@ -187,7 +187,7 @@ final class Icons {
             float px = Math.min(getWidth(), getHeight());
             float x = (getWidth() - px) / 2f;
             float y = (getHeight() - px) / 2f;
-            draw(c, kind, x, y, px, color, 0f);
+            Icons.draw(c, kind, x, y, px, color, 0f);
         }
     }
 
