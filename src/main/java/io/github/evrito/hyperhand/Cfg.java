@@ -247,6 +247,11 @@ final class Cfg {
         "提高门槛，优先保证页面滚动与系统手势"
     };
 
+    // 设置页下拉的短标签（随界面语言），顺序同 MODE_SHORT / ANIM_CURVE_SHORT / TOP_SIDE_SHORT
+    static String[] modeShort(Context c) { return c.getResources().getStringArray(R.array.mode_short); }
+    static String[] animCurveShort(Context c) { return c.getResources().getStringArray(R.array.anim_curve_short); }
+    static String[] topSideShort(Context c) { return c.getResources().getStringArray(R.array.top_side_short); }
+
     // ===== 单例缓存 =====
     private static Cfg sCached;
     private static long sCachedAt;

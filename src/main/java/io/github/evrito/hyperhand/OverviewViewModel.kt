@@ -40,21 +40,21 @@ class OverviewViewModel(app: Application) : AndroidViewModel(app) {
                 val pi = app.packageManager.getPackageInfo(app.packageName, 0)
                 OverviewDevice(
                     model          = safe(Build.MANUFACTURER + " " + Build.MODEL, app),
-                    androidVersion = Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）",
-                    buildId        = safe(Build.DISPLAY, app),
-                    resolution     = "${dm.widthPixels} × ${dm.heightPixels} · ${dm.densityDpi} dpi",
+                    os             = Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）",
+                    build          = safe(Build.DISPLAY, app),
+                    screen         = "${dm.widthPixels} × ${dm.heightPixels} · ${dm.densityDpi} dpi",
                     moduleVersion  = "${pi.versionName ?: "3.0.0"}(${pi.longVersionCode})",
-                    lastUpdated    = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+                    installTime    = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                         .format(Date(pi.lastUpdateTime)),
                 )
             } catch (_: Throwable) {
                 OverviewDevice(
                     model = safe(Build.MANUFACTURER + " " + Build.MODEL, app),
-                    androidVersion = Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）",
-                    buildId = safe(Build.DISPLAY, app),
-                    resolution = "${dm.widthPixels} × ${dm.heightPixels} · ${dm.densityDpi} dpi",
+                    os = Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）",
+                    build = safe(Build.DISPLAY, app),
+                    screen = "${dm.widthPixels} × ${dm.heightPixels} · ${dm.densityDpi} dpi",
                     moduleVersion = "3.0.0(30000)",
-                    lastUpdated = app.getString(R.string.ov_021),
+                    installTime = app.getString(R.string.ov_021),
                 )
             }
         }

@@ -49,7 +49,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun commit() {
         val v = _values.value
         val a = getApplication<Application>()
-        val i = Intent("io.github.example.hyperhand.action.SET").apply {
+        val i = Intent("io.github.evrito.hyperhand.action.SET").apply {
             // 只投递给 SystemUI
             setPackage("com.android.systemui")
             putExtra("oh_tuner_enabled", flag(v.enabled))
@@ -108,7 +108,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         val v = _values.value
         val a = getApplication<Application>()
         runCatching {
-            val i = Intent("io.github.example.hyperhand.action.SET").apply {
+            val i = Intent("io.github.evrito.hyperhand.action.SET").apply {
                 setPackage("com.android.systemui")
                 putExtra("oh_tuner_anim_curve", v.animCurve.toString())
                 putExtra("oh_tuner_anim_scale", fmt(v.animScale, 2))
@@ -171,7 +171,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 minDyDp = c.minDyDp, minVelDp = c.minVelDp, slowDyDp = c.slowDyDp, minAvgVelDp = c.minAvgVelDp,
                 minConfidence = c.minConfidence, zoneDp = c.zoneDp, zoneRatio = c.zoneRatio, widthRatio = c.widthRatio,
                 zoneBias = c.zoneBias, maxSlope = c.maxSlope,
-                velWindowMs = c.velWindowMs, maxVelocityDp = c.maxVelocityDp, minMonotonic = c.minMonotonic, cooldownMs = c.cooldownMs,
+                velWindowMs = c.velWindowMs.toFloat(), maxVelocityDp = c.maxVelocityDp, minMonotonic = c.minMonotonic, cooldownMs = c.cooldownMs.toFloat(),
                 launcherHotDp = c.launcherHotDp,
                 blurRadiusDp = c.blurRadiusDp, blurDim = c.blurDim, animScale = c.animScale, animCurve = c.animCurve, endZoneDp = c.endZoneDp,
                 topShadeDyDp = c.topShadeDyDp, topShadeSide = c.topShadeSide,

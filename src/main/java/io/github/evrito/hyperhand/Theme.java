@@ -40,7 +40,7 @@ final class Theme {
      */
     static final class Colors {
         boolean night;
-        int bg, card, cardHigh, title, summary, section, divider, outline, chevron;
+        int bg, card, cardGlass, cardHigh, title, summary, section, divider, outline, chevron;
         int primary, onPrimary, primarySoft, onPrimarySoft;
         int fill, onFill;
         int secondary;
@@ -113,6 +113,8 @@ final class Theme {
             c.barBg = 0xF2F7F7F7;
             c.barLine = 0x14000000;
         }
+        // Glass cards: the same translucent fill the backdrop demo gives every card.
+        c.cardGlass = c.night ? 0x99101014 : 0xB8FFFFFF;
         // Runs after the night/light palette, so it overrides only bg, card and barBg; every other
         // role keeps its mode value.
         if (demoBg) {
