@@ -51,6 +51,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
@@ -186,8 +187,8 @@ fun AboutScreen(
         // ── 架设 Miuix 标准壳体 ──────────────────────────────────────────────
         HyperScaffold(
             title = title,
-            headerAlpha = fadeScaffold,
-            showBack = true,
+            collapse = fadeScaffold,
+            plain = true,
             containerColor = Color.Transparent,
             scrollBehavior = scrollBehavior,
         ) { inner ->
@@ -704,8 +705,8 @@ private fun HeroLogo(iconSize: Dp, modifier: Modifier = Modifier) {
         // The side is the canvas width; a zero-size canvas draws nothing.
         val s = size.width; if (s <= 0f) return@Canvas
         val path = android.graphics.Path()
-        // The corner value passed to G2RoundedRect.addToPath is 27% of the side.
-        G2RoundedRect.addToPath(path, s, s, s * 0.27f)
+        // The corner value passed to Squircle.rect is 27% of the side.
+        Squircle.rect(path, s, s, s * 0.27f)
         // The glyph from Icons.glyph is inset 22% on each side with a size of 56% of the side,
         // then subtracted so it shows as a hole; at 88dp that is an offset of about 19.4dp and a
         // size of about 49.3dp.

@@ -136,7 +136,7 @@ private fun HyperBarActionIcon(actionIcon: Int, onAction: () -> Unit, tint: Colo
     Box(
         modifier = Modifier.padding(end = 8.dp)
             .size(40.dp)
-            .hyperPressable(onAction, haptic = false, scale = false),
+            .hyperPressable(onAction, haptic = false, pressScale = null),
         contentAlignment = Alignment.Center,
     ) {
         HyperIcon(actionIcon, 22.dp, tint)

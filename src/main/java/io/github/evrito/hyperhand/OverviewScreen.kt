@@ -59,22 +59,22 @@ fun OverviewPage(
   // scrolling drives the top bar.
   val scrollBehavior = MiuixScrollBehavior(rememberTopAppBarState())
   val density = LocalDensity.current
-  val bg = getHyperColors().bg
+  val bg = hyperColors.bg
   // The draw lambda fills the background colour before drawing the content. remember keyed on bg
   // keeps one lambda instance until the colour changes.
   val backdrop = rememberLayerBackdrop(onDraw = remember(bg) {
     { scope: ContentDrawScope -> scope.drawRect(bg); scope.drawContent() }
   })
   val overviewTitle = stringResource(R.string.main_001)
-  // The one backdrop object is passed to the scaffold as mainBackdrop and attached to the list
+  // The one backdrop object is passed to the scaffold as backdrop and attached to the list
   // with layerBackdrop. The list pads its bottom by the inner padding plus 112dp, so with zero
   // insets the last card stops 112dp above the list end.
   HyperScaffold(
     title = overviewTitle,
     scrollBehavior = scrollBehavior,
-    onSave = onRestart,
-    actionLabel = if (onRestart != null) 21 else -1,
-    mainBackdrop = backdrop
+    onAction = onRestart,
+    actionIcon = if (onRestart != null) Icons.RESTART else -1,
+    backdrop = backdrop
   ) { inner ->
     LazyColumn(
       modifier = Modifier.fillMaxSize()

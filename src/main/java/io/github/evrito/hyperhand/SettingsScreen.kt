@@ -3,40 +3,104 @@
  * SettingsValues and writes a change back through SettingsViewModel, usually with model.edit and a
  * copy of the config that changes one field. The master switches enabled and slideEnabled show or
  * hide their groups of rows. A separate switch backed by the caller's subSettingsOpen state shows
- * or hides the advanced rows. Other MutableState flags owned by the caller go to firstCardContent,
- * fourthItemContent and dialogContent, so those helpers and the dialog at the end share the same
- * open and closed state.
+ * or hides the advanced rows. Other MutableState values owned by the caller go to hyperCardContent,
+ * settingsButtons and ActionRow, so those helpers and the dialog at the end share the same open
+ * and closed state. SettingsScreen holds that state and puts the list under the page's top bar;
+ * the rows, the number picker, the option helpers and the smart-key summary follow the list.
  */
 package io.github.evrito.hyperhand
 
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
-import androidx.compose.animation.core.spring
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import io.github.evrito.hyperhand.smartkey.data.RuleRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import top.yukonga.miuix.kmp.basic.ButtonDefaults
+import top.yukonga.miuix.kmp.basic.MiuixScrollBehavior
+import top.yukonga.miuix.kmp.basic.NumberPicker
 import top.yukonga.miuix.kmp.basic.ScrollBehavior
+import top.yukonga.miuix.kmp.basic.TextButton
+import top.yukonga.miuix.kmp.basic.rememberTopAppBarState
 import top.yukonga.miuix.kmp.blur.LayerBackdrop
 import top.yukonga.miuix.kmp.blur.layerBackdrop
+import top.yukonga.miuix.kmp.blur.rememberLayerBackdrop
 import top.yukonga.miuix.kmp.window.WindowDialog
+import java.util.Locale
+
+/** 设置页：顶栏 + 设置列表；列表各处共用的开合状态都由这里持有。 */
+@Composable
+fun SettingsScreen(
+    values: SettingsValues,
+    model: SettingsViewModel,
+    topInset: Int,
+    bottomInset: Int,
+    onOpenKeyMapping: () -> Unit,
+    onRefresh: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    val behavior = MiuixScrollBehavior(rememberTopAppBarState())
+    val bg = hyperColors.bg
+    // The list records itself into this layer, and the top bar blurs it, as on the overview.
+    val backdrop = rememberLayerBackdrop { drawRect(bg); drawContent() }
+    val subSettingsOpen = remember { mutableStateOf(false) }
+    // The smart-key master switch starts from the stored Settings.Global value.
+    val smartKeyOn = remember { mutableStateOf(RuleRepository(context).isMasterEnabled()) }
+    val status = remember { mutableStateOf("") }
+    val dialogOpen = remember { mutableStateOf(false) }
+    val restartLocked = remember { mutableStateOf(false) }
+    HyperScaffold(title = stringResource(R.string.tab_settings), scrollBehavior = behavior, backdrop = backdrop) { inner ->
+        SettingsContent(
+            behavior, backdrop, listState, scope, context, onOpenKeyMapping, values, model,
+            subSettingsOpen, onRefresh, smartKeyOn, status, dialogOpen, restartLocked, inner,
+        )
+    }
+}
+
+// Open, expanded and locked flags that the pieces below read and set.
+private fun isSubSettingsOpen(state: MutableState<Boolean>) = state.value
+private fun setSubSettingsOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun isDialogOpen(state: MutableState<Boolean>) = state.value
+private fun setDialogOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun isExpanded(state: MutableState<Boolean>) = state.value
+private fun isLocked(state: MutableState<Boolean>) = state.value
 
 // Body of the settings screen: the scrollable list of section cards, followed by the
 // confirmation dialog while it is open.
@@ -45,8 +109,8 @@ import top.yukonga.miuix.kmp.window.WindowDialog
     listState: LazyListState, scope: CoroutineScope, context: Context, onAction: () -> Unit,
     values: SettingsValues, model: SettingsViewModel,
     subSettingsOpen: MutableState<Boolean>, onSecondaryAction: () -> Unit,
-    picker: MutableState<Boolean>, confirmOpen: MutableState<Boolean>, hintOpen: MutableState<Boolean>,
-    dialogOpen: MutableState<Boolean>, fourthOpen: MutableState<Boolean>, inner: PaddingValues,
+    smartKeyOn: MutableState<Boolean>, status: MutableState<String>,
+    dialogOpen: MutableState<Boolean>, restartLocked: MutableState<Boolean>, inner: PaddingValues,
 ) {
     // The Box holds only the list; the dialog further down is emitted after the Box, as its
     // sibling, and not as a list item.
@@ -67,10 +131,9 @@ import top.yukonga.miuix.kmp.window.WindowDialog
             item {
                 HyperSectionTitle(stringResource(R.string.set_001))
                 HyperCard {
-                    // Passing this hands the HyperCard content scope to the helper so it can emit
-                    // rows inside the card; confirmOpen is the same state later passed to
-                    // dialogContent.
-                    firstCardContent(scope, context, picker, confirmOpen, onAction, hintOpen, this)
+                    // Called on the HyperCard content scope so the helper can emit rows inside the
+                    // card; status is the same state later passed to ActionRow.
+                    hyperCardContent(scope, context, smartKeyOn, status, onAction)
                 }
             }
             item {
@@ -94,7 +157,7 @@ import top.yukonga.miuix.kmp.window.WindowDialog
                             val modeLabels = remember(context) { Cfg.modeShort(context) }
                             // A mode choice goes through model.applyMode rather than a
                             // single-field edit.
-                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels!!.toList(), values.mode, onSelectedChange = { model.applyMode(it) })
+                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels!!.toList(), values.mode, onSelect = { model.applyMode(it) })
                             HyperSwitchRow(stringResource(R.string.set_010), stringResource(R.string.set_011), values.blurBg, { model.edit { c -> c.copy(blurBg = it) } })
                             HyperSwitchRow(stringResource(R.string.set_012), stringResource(R.string.set_013), values.topShade, { model.edit { c -> c.copy(topShade = it) } })
                             // This switch writes to no config field; it flips the caller's
@@ -152,7 +215,7 @@ import top.yukonga.miuix.kmp.window.WindowDialog
                                     val curveLabels = remember(context) { Cfg.animCurveShort(context) }
                                     // The edit comes before commitAnimNow, so the commit runs
                                     // after the new curve has been applied.
-                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels!!.toList(), values.animCurve, onSelectedChange = {
+                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels!!.toList(), values.animCurve, onSelect = {
                                         model.edit { c -> c.copy(animCurve = it) }
                                         model.commitAnimNow()
                                     })
@@ -170,7 +233,7 @@ import top.yukonga.miuix.kmp.window.WindowDialog
                                     val sideLabels = remember(context) { Cfg.topSideShort(context) }
                                     // The selected index is values.topShadeSide, so its order must
                                     // match the labels that Cfg.topSideShort returns.
-                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels!!.toList(), values.topShadeSide, enabled = values.topShade, onSelectedChange = { model.edit { c -> c.copy(topShadeSide = it) } })
+                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels!!.toList(), values.topShadeSide, enabled = values.topShade, onSelect = { model.edit { c -> c.copy(topShadeSide = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_062), stringResource(R.string.set_063), values.shadeGuard, { model.edit { c -> c.copy(shadeGuard = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_064), stringResource(R.string.set_065), values.claimZone, { model.edit { c -> c.copy(claimZone = it) } })
                                     // A value of 0 is allowed; the range is 0 to 40 dp in steps of
@@ -224,9 +287,9 @@ import top.yukonga.miuix.kmp.window.WindowDialog
                     HyperDropdownRow(
                         title = stringResource(R.string.row_language),
                         summary = stringResource(R.string.row_language_summary),
-                        items = Lang.names(context).toList(),
+                        options = Lang.names(context).toList(),
                         selectedIndex = Lang.currentIndex(context),
-                        onSelectedChange = { i ->
+                        onSelect = { i ->
                             // Only switch when a different language is picked.
                             if (i != Lang.currentIndex(context)) { Lang.select(context, i) }
                         },
@@ -235,9 +298,9 @@ import top.yukonga.miuix.kmp.window.WindowDialog
             }
 
             item {
-                // The caller's dialogOpen and fourthOpen flags go to the helper; dialogOpen is the
-                // flag checked below to show the dialog.
-                fourthItemContent(onSecondaryAction, dialogOpen, fourthOpen)
+                // The caller's dialogOpen and restartLocked flags go to the helper; dialogOpen is
+                // the flag checked below to show the dialog.
+                settingsButtons(onSecondaryAction, dialogOpen, restartLocked)
             }
         }
     }
@@ -246,12 +309,297 @@ import top.yukonga.miuix.kmp.window.WindowDialog
     // sets the flag to false, which removes it from composition, and onDismissFinished does
     // nothing.
     if (isDialogOpen(dialogOpen)) {
-        // dialogContent gets confirmOpen, the same state given to the first card, so both places
-        // see one value.
+        // ActionRow gets status, the same state given to the first card, so both places see one
+        // value.
         WindowDialog(
             show = true, title = stringResource(R.string.set_090), summary = stringResource(R.string.set_103),
             onDismissRequest = { setDialogOpen(dialogOpen, false) },
             onDismissFinished = {},
-        ) { dialogContent(model, context, dialogOpen, confirmOpen) }
+        ) { ActionRow(model, context, dialogOpen, status) }
+    }
+}
+
+/*
+ * Two private composables supply pieces of a settings screen. The card content drives both a
+ * switch and a revealed navigation row from the same switchState through isExpanded, so the two
+ * stay in step. Switch taps are handled asynchronously by handing switchState and hooking to
+ * applySmartKeyToggle in the caller's coroutine scope. The button block stacks two full-width
+ * buttons: one writes to setDisabledByApplock, and the other runs onAppLockClicked and is gated on
+ * setDisabled.
+ */
+
+// Switch row whose enabled state reveals a navigation row below it.
+@Composable
+private fun ColumnScope.hyperCardContent(
+    scope: CoroutineScope,
+    context: Context,
+    switchState: MutableState<Boolean>,
+    hooking: MutableState<String>,
+    onOpenNotes: () -> Unit,
+) {
+    // The switch never flips itself: checked is read from switchState, so it moves only when that
+    // state changes.
+    HyperSwitchRow(
+        title = stringResource(R.string.set_002),
+        summary = stringResource(R.string.set_003),
+        checked = isExpanded(switchState),
+        onCheckedChange = { next ->
+            scope.launch {
+                // Launched in the caller's scope, so the callback returns at once and the change
+                // runs as a coroutine.
+                applySmartKeyToggle(context, next, switchState, hooking)
+            }
+        },
+    )
+    // Shares isExpanded(switchState) with the switch. The enter and exit springs match, with top
+    // alignment so the row grows downward, and fades of 160 ms in and 120 ms out.
+    AnimatedVisibility(
+        visible = isExpanded(switchState),
+        enter = expandVertically(
+            animationSpec = spring(
+                dampingRatio = 0.9f,
+                stiffness = 420f,
+            ),
+            expandFrom = Alignment.Top,
+        ) + fadeIn(animationSpec = tween(durationMillis = 160)),
+        exit = shrinkVertically(
+            animationSpec = spring(
+                dampingRatio = 0.9f,
+                stiffness = 420f,
+            ),
+            shrinkTowards = Alignment.Top,
+        ) + fadeOut(animationSpec = tween(durationMillis = 120)),
+    ) {
+        Column {
+            // The summary is read from the saved rules on each recomposition.
+            HyperNavRow(
+                title = stringResource(R.string.set_004),
+                summary = smartKeySummaryText(context),
+                onClick = onOpenNotes,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.settingsButtons(
+    onAppLockClicked: () -> Unit,
+    setDisabledByApplock: MutableState<Boolean>,
+    setDisabled: MutableState<Boolean>,
+) {
+    Spacer(modifier = Modifier.height(20.dp))
+    // The click only ever sets the flag to true; nothing here clears it.
+    HyperSecondaryButton(
+        text = stringResource(R.string.set_090),
+        onClick = { setDisabledByApplock.value = true },
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp),
+    )
+    Spacer(modifier = Modifier.height(10.dp))
+    // Stays disabled for as long as isLocked(setDisabled) returns true.
+    HyperSecondaryButton(
+        text = stringResource(R.string.set_091),
+        onClick = onAppLockClicked,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp),
+        enabled = !isLocked(setDisabled),
+    )
+}
+
+/*
+ * Provides two private settings composables: a cancel/confirm button pair for a reset dialog, and
+ * a number setting row that opens a picker. The buttons write to MutableState owned by the caller,
+ * which is how they close the dialog and post a status message. The number row keeps its own open
+ * flag, composes the picker only while that flag is true, and returns the chosen number through
+ * onChange.
+ */
+
+/**
+ * Cancel and OK buttons for the reset dialog. Both write directly to the caller's state, so the
+ * dialog's visibility and status text change for the caller as well.
+ */
+@Composable
+private fun ActionRow(model: SettingsViewModel, context: Context, showResetDialog: MutableState<Boolean>, statusMessage: MutableState<String>) {
+
+    // Close the dialog, restore the default settings, save them and report it.
+    fun resetDefaults() {
+        showResetDialog.value = false
+        model.resetDefaults()
+        // Commit runs after the reset, so the values saved are the defaults.
+        model.commit()
+        statusMessage.value = context.getString(R.string.set_099)
+    }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Cancel only hides the dialog and leaves every setting unchanged.
+        TextButton(
+            text = stringResource(android.R.string.cancel),
+            onClick = { showResetDialog.value = false },
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(
+            text = stringResource(android.R.string.ok),
+            onClick = { resetDefaults() },
+            modifier = Modifier.weight(1f),
+            colors = ButtonDefaults.textButtonColorsPrimary(),
+        )
+    }
+}
+
+// One setting row that opens a picker dialog.
+// The label, summary, and current value are visible before the user opens the picker.
+@Composable
+private fun NumberRow(title: String, summary: String, unit: String, value: Float, decimals: Int, min: Float, max: Float, step: Float, enabled: Boolean = true, onChange: (Float) -> Unit) {
+    // Per-row flag that controls whether this row's picker is shown.
+    var open by remember { mutableStateOf(false) }
+    val valueText = formatValue(value, decimals)
+
+    HyperValueRow(title = title, summary = summary, value = valueText, unit = unit, enabled = enabled) {
+        // A disabled row ignores taps, so its picker can never open.
+        if (enabled) open = true
+    }
+
+    // Returning here means the option lists below are built only while the picker is showing.
+    if (!open) return
+
+    // The picker keeps the underlying numeric values so it can find
+    // the current position and return a number, not the displayed text.
+    // Build the possible values from the range and step.
+    val values = remember(min, max, step) {
+        buildOptions(min, max, step)
+    }
+
+    // Convert the values into the text shown inside the picker.
+    val options = remember(values, unit, decimals) {
+        values.map { option ->
+            val text = formatValue(option, decimals)
+            // With unit "s", the value 2.5 at one decimal reads "2.5 s". An empty unit leaves the
+            // bare number.
+            if (unit.isNotEmpty()) "$text $unit" else text
+        }
+    }
+
+    // Find the displayed value closest to the current saved value.
+    val selectedIndex = remember(values, value) {
+        // Keyed on value, so reopening the picker after a change starts at the new saved value.
+        nearestIndex(values, value)
+    }
+
+    // Both dismissing and selecting set open to false before anything else, so the picker always
+    // closes.
+    NumberPickerDialog(
+        title = title,
+        labels = options,
+        initialIndex = selectedIndex,
+        onDismiss = {
+            open = false
+        },
+        onConfirm = { selectedIndex ->
+            open = false
+            // Ignore invalid indexes instead of crashing.
+            values.getOrNull(selectedIndex)?.let(onChange)
+        },
+    )
+}
+
+/*
+ * Backs a settings screen with a dialog, numeric option helpers and a rule summary. The dialog
+ * shows a wheel of labels and reports the chosen index only when OK is pressed. The helpers turn a
+ * min/max/step range into discrete options, find the option nearest a stored value, and format
+ * values for display. The summary reads the saved rules and reports how many are enabled.
+ */
+
+@Composable
+private fun NumberPickerDialog(
+    title: String,
+    labels: List<String>,
+    initialIndex: Int,
+    onDismiss: () -> Unit,
+    onConfirm: (Int) -> Unit,
+) {
+    // With an empty label list maxIndex stays 0, so the range 0..0 is still valid and getOrElse
+    // shows an empty label.
+    val maxIndex = (labels.size - 1).coerceAtLeast(0)
+    // The pending choice survives recomposition and is only committed by OK. An out-of-range
+    // initialIndex is clamped, so 7 with three labels becomes 2.
+    val selected = remember { mutableIntStateOf(initialIndex.coerceIn(0, maxIndex)) }
+    WindowDialog(
+        show = true,
+        title = title,
+        onDismissRequest = onDismiss,
+        onDismissFinished = {},
+    ) {
+        NumberPicker(
+            value = selected.intValue,
+            onValueChange = { selected.intValue = it },
+            range = 0..maxIndex,
+            label = { labels.getOrElse(it) { "" } },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            TextButton(
+                text = stringResource(android.R.string.cancel),
+                onClick = onDismiss,
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(
+                text = stringResource(android.R.string.ok),
+                onClick = { onConfirm(selected.intValue) },
+                modifier = Modifier.weight(1f),
+            )
+        }
+    }
+}
+
+private fun formatValue(v: Float, decimals: Int): String =
+    if (decimals <= 0) Math.round(v).toString() else "%.${decimals}f".format(Locale.US, v)
+
+private fun buildOptions(min: Float, max: Float, step: Float): List<Float> {
+    if (step <= 0f || max < min) return listOf(min)
+    // At most 512 options are offered
+    val count = Math.min(512, Math.round((max - min) / step) + 1)
+    // The last option is capped at max when the step overshoots. For example, 0..1 with step 0.4
+    // gives 0, 0.4, 0.8 and 1.2, which is capped to 1.
+    return List(count) { i -> min + i * step }.map { Math.min(max, it) }
+}
+
+private fun nearestIndex(options: List<Float>, value: Float): Int =
+    options.indices.minByOrNull { kotlin.math.abs(options[it] - value) } ?: 0
+
+private fun smartKeySummaryText(context: Context): String {
+    // Any failure while loading rules shows set_098 instead of throwing.
+    return try {
+        val rules = RuleRepository(context).loadRules()
+        val enabled = rules.count { it.enabled }
+        when {
+            rules.isEmpty() -> context.getString(R.string.set_097)
+            // When every rule is enabled, only the total is shown. Otherwise the second plural
+            // also receives the enabled count, and the plural form is still chosen by the total.
+            enabled == rules.size -> context.resources.getQuantityString(
+                R.plurals.set_rules_count,
+                rules.size,
+                rules.size,
+            )
+            else -> context.resources.getQuantityString(
+                R.plurals.set_rules_count_enabled,
+                rules.size,
+                rules.size,
+                enabled,
+            )
+        }
+    } catch (_: Throwable) {
+        context.getString(R.string.set_098)
     }
 }

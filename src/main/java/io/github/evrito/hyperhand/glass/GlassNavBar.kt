@@ -68,14 +68,14 @@ fun HyperGlassNavBar(
     // The theme wraps only the bar, so the rest of the screen keeps its own theme.
     MiuixTheme(scheme) {
         // The caller's modifier gets 14.dp of top padding added for the overhang. The position
-        // lambda is passed on as a function, and by default it returns null.
+        // lambda is read here, and by default it returns null.
         IosLiquidGlassNavigationBar(
             items = items,
             selectedIndex = selectedIndex,
-            onItemSelected = onItemClick,
+            onItemClick = onItemClick,
             backdrop = backdrop,
             modifier = modifier.padding(top = OverhangRoom),
-            selectedIndexPosition = position,
+            position = position(),
             bottomPadding = bottomPadding,
         )
     }
