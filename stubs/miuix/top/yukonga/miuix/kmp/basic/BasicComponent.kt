@@ -30,7 +30,7 @@ fun BasicComponent(
     summary: String? = null,
     modifier: Modifier = Modifier,
     startAction: (@Composable () -> Unit)? = null,
-    endActions: @Composable RowScope.() -> Unit = {},
+    endActions: (@Composable RowScope.() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
     enabled: Boolean = true,
 ) {
@@ -63,7 +63,9 @@ fun BasicComponent(
                 )
             }
         }
-        Spacer(Modifier.width(8.dp))
-        endActions()
+        if (endActions != null) {
+            Spacer(Modifier.width(8.dp))
+            endActions()
+        }
     }
 }

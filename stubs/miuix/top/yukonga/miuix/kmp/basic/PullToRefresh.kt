@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
-import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,10 +21,18 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
+/** The pull distance of a [PullToRefresh]. */
+class PullToRefreshState @OptIn(ExperimentalMaterial3Api::class) internal constructor(
+    @OptIn(ExperimentalMaterial3Api::class)
+    internal val state: androidx.compose.material3.pulltorefresh.PullToRefreshState,
+)
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun rememberPullToRefreshState(): PullToRefreshState =
-    androidx.compose.material3.pulltorefresh.rememberPullToRefreshState()
+fun rememberPullToRefreshState(): PullToRefreshState {
+    val state = androidx.compose.material3.pulltorefresh.rememberPullToRefreshState()
+    return remember(state) { PullToRefreshState(state) }
+}
 
 /**
  * Pulling [content] down past the threshold calls [onRefresh]; the indicator shows while
@@ -59,9 +66,9 @@ fun PullToRefresh(
         isRefreshing = isRefreshing,
         onRefresh = onRefresh,
         modifier = modifier,
-        state = pullToRefreshState,
+        state = pullToRefreshState.state,
         indicator = {
-            val fraction = pullToRefreshState.distanceFraction
+            val fraction = pullToRefreshState.state.distanceFraction
             val index = when {
                 isRefreshing -> 2
                 refreshed -> 3

@@ -53,7 +53,11 @@ class TopAppBarState {
         get() = offset
         set(value) { offset = value.coerceIn(heightOffsetLimit.coerceAtMost(0f), 0f) }
     val collapsedFraction: Float
-        get() = if (heightOffsetLimit < 0f) heightOffset / heightOffsetLimit else 0f
+        get() {
+            // The offset is read first, so a reader also follows it before the limit is known.
+            val offset = heightOffset
+            return if (heightOffsetLimit < 0f) offset / heightOffsetLimit else 0f
+        }
 }
 
 @Composable
@@ -96,8 +100,8 @@ private fun BarRow(
         Box(Modifier.align(Alignment.CenterStart)) { navigationIcon() }
         Text(
             title,
-            Modifier.align(Alignment.Center).padding(horizontal = 56.dp).graphicsLayer { alpha = titleAlpha },
-            color = titleColor,
+            Modifier.align(Alignment.Center).padding(horizontal = 56.dp),
+            color = titleColor.copy(alpha = titleColor.alpha * titleAlpha),
             fontSize = 18.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
