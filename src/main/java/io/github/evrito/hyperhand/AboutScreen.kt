@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Paint
 import android.graphics.RuntimeShader
 import android.net.Uri
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -110,8 +111,9 @@ fun AboutScreen(
         // 2500 ms later stores 2.5.
         val start = withFrameMillis { it }
         // Only the wash's draw block reads this state, through the time provider, so each frame
-        // invalidates drawing of that Canvas rather than recomposing the page.
-        while (true) withFrameMillis { bgTime.floatValue = (it - start) / 1000f }
+        // invalidates drawing of that Canvas rather than recomposing the page. Marked as an
+        // infinite animation, so a host that disallows those (a UI test) ends the loop.
+        while (true) withInfiniteAnimationFrameMillis { bgTime.floatValue = (it - start) / 1000f }
     }
 
     // 供纹理模糊取样的页面背景层（仅在支持 RuntimeShader 时创建）

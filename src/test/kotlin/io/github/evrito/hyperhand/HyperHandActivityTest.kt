@@ -1,0 +1,159 @@
+package io.github.evrito.hyperhand
+
+import android.app.Application
+import android.app.LocaleManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.LocaleList
+import android.provider.Settings
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.github.evrito.hyperhand.credits.CreditsActivity
+import io.github.evrito.hyperhand.smartkey.SmartKeyActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Each job of the app, run from HyperHandActivity with clicks on its screens (English texts). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class HyperHandActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun freshConfig() = Cfg.invalidate()
+
+    private fun launch(page: Int? = null): ActivityScenario<HyperHandActivity> = ActivityScenario.launch(
+        Intent(app, HyperHandActivity::class.java).apply { if (page != null) putExtra("page", page) },
+    )
+
+    private fun text(s: String) = rule.onNodeWithText(s)
+    private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+    private fun settingsRow(label: String) = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Enable module")))
+        .performScrollToNode(hasText(label)).let { text(label) }
+    private fun lastSet() = shadowOf(app).broadcastIntents.last { it.action == "io.github.evrito.hyperhand.action.SET" }
+    private fun global(key: String, value: String) = Settings.Global.putString(app.contentResolver, key, value)
+
+    @Test
+    fun startsOnThePageExtraAndMovesByTabAndSwipe() {
+        launch(page = 2)
+        text("Developer").assertIsDisplayed()
+        tab("Settings").performClick()
+        text("Enable module").assertIsDisplayed()
+        rule.onRoot().performTouchInput { swipeLeft() }
+        text("Developer").assertIsDisplayed()
+    }
+
+    @Test
+    fun overviewFollowsTheAliveKeysAndTheGlobalSwitchesAndOpensSettings() {
+        global("oh_tuner_enabled", "0")
+        launch()
+        text("Module not active").assertIsDisplayed()
+        rule.onNode(hasText("One-handed gesture")).assert(hasText("Off"))
+        text("${Build.MANUFACTURER} ${Build.MODEL}").assertIsDisplayed()
+        // The hook stamps its alive key and the settings land in Settings.Global.
+        global("oh_tuner_alive_sysui", "${System.currentTimeMillis()}")
+        global("oh_tuner_enabled", "1")
+        text("Module active").assertIsDisplayed()
+        rule.onNode(hasText("One-handed gesture")).assert(hasText("On")).performClick()
+        text("Enable module").assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsEditsLeaveForTheHookWithTheListenersAction() {
+        launch(page = 1)
+        text("Blurred wallpaper background").performClick()
+        assertEquals("0", lastSet().getStringExtra("oh_tuner_blur_bg"))
+        text("Trigger mode").performClick()
+        text("Sensitive").performClick()
+        assertEquals("1", lastSet().getStringExtra("oh_tuner_recognition_mode"))
+        assertEquals("8", lastSet().getStringExtra("oh_tuner_min_dy_dp"))
+        text("Show advanced").performClick()
+        text("Minimum swipe distance").performClick()
+        text("10 dp").performClick()
+        text("OK").performClick()
+        assertEquals("10", lastSet().getStringExtra("oh_tuner_min_dy_dp"))
+        // Key mapping opens the smart-key screen; the master switch is stored in Settings.Global.
+        text("Enable smart key").performClick()
+        rule.waitUntil(5_000) { Settings.Global.getString(app.contentResolver, "hyperhand_sk_master") == "1" }
+        text("Key mapping").performClick()
+        assertEquals(SmartKeyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // Reset asks first, then sends the defaults.
+        settingsRow("Restore defaults").performClick()
+        text("OK").performClick()
+        assertEquals("0", lastSet().getStringExtra("oh_tuner_recognition_mode"))
+        assertEquals("1", lastSet().getStringExtra("oh_tuner_blur_bg"))
+    }
+
+    @Test
+    fun languagePickSavesItAndThePagesFollow() {
+        val scenario = launch(page = 1)
+        settingsRow("Language").performClick()
+        text("简体中文").performClick()
+        assertEquals("zh-Hans", app.getSharedPreferences("hyperhand_ui", 0).getString("language_v2", null))
+        assertEquals(LocaleList.forLanguageTags("zh-Hans"), app.getSystemService(LocaleManager::class.java)!!.applicationLocales)
+        // The platform then recreates the activity in that language.
+        RuntimeEnvironment.setQualifiers("+zh-rCN")
+        scenario.recreate()
+        tab("设置").assertIsDisplayed()
+    }
+
+    @Test
+    fun restartKillsTheChosenProcessesThroughSuAndFallsBackToReload() {
+        val stubs = File(System.getenv("STUB_DIR")).apply { deleteRecursively(); mkdirs() }
+        val calls = stubs.resolve("calls.log")
+        launch(page = 1)
+        fun restart() {
+            settingsRow("Restart to apply").performClick()
+            text("System (soft reboot)").performClick()
+            text("Restart").performClick()
+        }
+        restart()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Restart done" }
+        val log = calls.readLines()
+        assertTrue(log.toString(), "su -c id -u" in log && "killall com.android.systemui" in log)
+        assertTrue(log.toString(), "killall com.miui.home" in log && "input keyevent 3" in log)
+
+        // A refused su: the hook is asked to reload its settings instead.
+        stubs.resolve("su.deny").writeText("killall\n")
+        restart()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Restart failed; reloaded the settings instead" }
+        assertEquals("reload", lastSet().getStringExtra("oh_tuner_action"))
+    }
+
+    @Test
+    fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
+        launch(page = 2)
+        text("Repository").performClick()
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Uri.parse("https://git.example/dev/HyperHand"), view.data)
+        text("Credits").performClick()
+        assertEquals(CreditsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+}
