@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import io.github.evrito.hyperhand.smartkey.hook.KeyHookEntry;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
@@ -99,6 +100,8 @@ public class HyperHand extends XposedModule {
             hookSystemUi(param.getDefaultClassLoader());
         } else if (PKG_LAUNCHER.equals(pkg)) {
             hookLauncher(param.getDefaultClassLoader());
+        } else if ("android".equals(pkg)) {  // system_server：智能按键
+            new KeyHookEntry(this).install(param.getDefaultClassLoader());
         }
     }
 
@@ -465,7 +468,7 @@ public class HyperHand extends XposedModule {
             Class<?> cc = hooks.findClass(CLS_CC_IMPL, cl);
             if (cc != null) {
                 // 构造后记下控制中心实例。
-                hooks.hookMethods(cc, "<init>", Hooks.after(
+                hooks.hookConstructors(cc, Hooks.after(
                         new Hooks.After() {
                             @Override
                             public void run(XposedInterface.Chain chain, Object result) {
