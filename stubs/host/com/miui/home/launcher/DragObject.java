@@ -7,9 +7,6 @@ package com.miui.home.launcher;
 import com.miui.home.dragdrop.IDragObject;
 
 public class DragObject implements IDragObject {
-    public int moves;
-
     public void move(int x, int y) {
-        moves++;
     }
 }
