@@ -100,7 +100,7 @@ public class HyperHand extends XposedModule {
             hookSystemUi(param.getDefaultClassLoader());
         } else if (PKG_LAUNCHER.equals(pkg)) {
             hookLauncher(param.getDefaultClassLoader());
-        } else if ("android".equals(pkg)) {  // system_server：智能按键
+        } else if ("system".equals(pkg)) {  // system_server：智能按键
             new KeyHookEntry(this).install(param.getDefaultClassLoader());
         }
     }

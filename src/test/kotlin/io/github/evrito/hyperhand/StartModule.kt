@@ -75,7 +75,7 @@ class StartModule {
 
 fun systemUi() = TargetProcess("com.android.systemui", "com.android.systemui", 10043)
 fun launcher() = TargetProcess("com.miui.home", "com.miui.home", 10067)
-fun systemServer() = TargetProcess("system_server", "android", 1000)
+fun systemServer() = TargetProcess("system", "system", 1000)
 
 /** Rules as the smart-key screens save them: RuleRepository mirrors them into Settings.Global. */
 fun writeRules(vararg rules: Rule) {

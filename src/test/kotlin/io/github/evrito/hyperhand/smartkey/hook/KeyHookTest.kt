@@ -58,7 +58,7 @@ class KeyHookTest {
 
     @Test
     fun outsideUid1000TheKeyHookIsNotInstalled() {
-        val ui = loadHyperHand(TargetProcess("android:ui", "android", 10001))
+        val ui = loadHyperHand(TargetProcess("system", "system", 10001))
         assertEquals(1, key(ui, KeyEvent.KEYCODE_VOLUME_UP))
     }
 
