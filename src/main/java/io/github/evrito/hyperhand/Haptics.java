@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 /**
  * 振动反馈封装 — Miuix 优先，退回 View.performHapticFeedback，再退回 Vibrator。
  */
-final class Haptics {
+public final class Haptics {
 
     // Miuix HapticFeedbackCompat 的效果常量；Miuix 不可用时同样传给 View.performHapticFeedback
     static final int TAP_NORMAL     = 268435456;
@@ -42,7 +42,7 @@ final class Haptics {
      */
     private static Haptics sInstance;
 
-    static synchronized Haptics get(Context ctx) {
+    public static synchronized Haptics get(Context ctx) {
         if (sInstance == null) sInstance = new Haptics(ctx.getApplicationContext());
         return sInstance;
     }
@@ -79,7 +79,12 @@ final class Haptics {
     /**
      * A later attach replaces the view; null makes playView report failure.
      */
-    void attach(View v) { this.hostView = v; }
+    public void attach(View v) { this.hostView = v; }
+
+    /**
+     * Only the view last attached is let go; detaching an older view leaves the newer one in place.
+     */
+    public void detach(View v) { if (hostView == v) hostView = null; }
 
     /**
      * The "haptic_feedback_disable" key overrides the standard setting. A missing standard setting
@@ -93,7 +98,7 @@ final class Haptics {
         } catch (Throwable t) { return true; }
     }
 
-    void tick() { play(TAP_LIGHT); }
+    public void tick() { play(TAP_LIGHT); }
 
     /**
      * 干脆轻击——短促的 Primitive 组合，使用独立的节流键。
@@ -145,9 +150,9 @@ final class Haptics {
         } catch (Throwable ignored) {}
     }
 
-    void click() { play(BUTTON_SMALL); }
+    public void click() { play(BUTTON_SMALL); }
 
-    void clickPrimary() { play(BUTTON_MIDDLE); }
+    public void clickPrimary() { play(BUTTON_MIDDLE); }
 
     void toggle() { play(SWITCH); }
 
@@ -157,9 +162,9 @@ final class Haptics {
 
     void flip() { play(FLICK_LIGHT); }
 
-    void popup() { play(POPUP_LIGHT); }
+    public void popup() { play(POPUP_LIGHT); }
 
-    void alert() { play(ALERT); }
+    public void alert() { play(ALERT); }
 
     /**
      * Each stage returns true only if it actually played. The throttle timestamp is recorded even

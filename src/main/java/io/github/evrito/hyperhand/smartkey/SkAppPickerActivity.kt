@@ -87,7 +87,7 @@ class SkAppPickerActivity : SkActivity() {
                     selected.value = if (pkg in selected.value) selected.value - pkg
                     else selected.value + pkg
                 },
-                innerPadding = padding,
+                padding = padding,
                 scrollBehavior = scrollBehavior,
                 pinSelected = pinSelected,
             )

@@ -39,6 +39,8 @@ import io.github.evrito.hyperhand.smartkey.ui.rememberSkHaptics
 import org.json.JSONObject
 import top.yukonga.miuix.kmp.basic.Button
 import top.yukonga.miuix.kmp.basic.ButtonDefaults
+import top.yukonga.miuix.kmp.basic.Text
+import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 // The rule editor. Condition and app selection run as separate Activities launched
 // for a result.
@@ -109,7 +111,7 @@ class SkEditRuleActivity : SkActivity() {
         // Priority: a draft restored from saved state wins (preserves unsaved edits across
         // rotation/process death), otherwise load the rule being edited from the repo, or
         // fall back to a brand-new blank rule.
-        val initial = draft ?: loadInitialDraft() ?: Rule(id = getRepo().newId(), name = "", enabled = true)
+        val initial = draft ?: loadInitialDraft() ?: Rule(id = repo.newId(), name = "", enabled = true)
         draftState = mutableStateOf(initial)
         // The baseline is taken from whichever initial draft was chosen, so isDirty stays false
         // until the draft changes after this point.
@@ -120,7 +122,7 @@ class SkEditRuleActivity : SkActivity() {
         // With no id this returns null, and an id that matches no stored rule also returns null,
         // so both cases get a blank rule with a fresh id.
         val ruleId = intent.getStringExtra(EXTRA_RULE_ID) ?: return null
-        val stored = getRepo().loadRules().firstOrNull { it.id == ruleId }
+        val stored = repo.loadRules().firstOrNull { it.id == ruleId }
         return stored
     }
 
@@ -179,13 +181,13 @@ class SkEditRuleActivity : SkActivity() {
                                 }
                                 saving.value = true
                                 Thread {
-                                    getRepo().upsert(rule)
+                                    repo.upsert(rule)
                                     runOnUiThread { finish() }
                                 }.start()
                             },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                             colors = ButtonDefaults.buttonColorsPrimary(),
-                        ) {}
+                        ) { Text(stringResource(R.string.sk_138), color = MiuixTheme.colorScheme.onPrimary) }
                     }
                 }
             },
@@ -203,7 +205,7 @@ class SkEditRuleActivity : SkActivity() {
                 // The MutableState itself is passed in, so edits made on screen write draftState
                 // directly and feed isDirty.
                 EditRuleScreenContent(
-                    draftState = draftState,
+                    draft = draftState,
                     onAddCondition = {
                         conditionPicker.launch(Intent(this@SkEditRuleActivity, SkConditionPickerActivity::class.java))
                     },
@@ -220,7 +222,7 @@ class SkEditRuleActivity : SkActivity() {
                                 .putExtra("pin_selected", true),
                         )
                     },
-                    onHideSaveButtonChange = { hideSaveButton.value = it },
+                    onOverlayOpenChange = { hideSaveButton.value = it },
                 )
             }
         }

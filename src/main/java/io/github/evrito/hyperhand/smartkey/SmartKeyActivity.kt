@@ -91,15 +91,15 @@ class SmartKeyActivity : SkActivity() {
                 repo = repo,
                 rules = rules,
                 masterEnabled = enabled,
-                onMasterEnabledChange = onEnabledChange,
-                onAddRule = onAddRule,
+                onMasterChange = onEnabledChange,
+                onNewRule = onAddRule,
                 onEditRule = onEditRule,
-                onToggleEnabled = onToggleEnabled,
-                onDelete = onDelete,
-                onDuplicate = onDuplicate,
+                onToggleRule = onToggleEnabled,
+                onDeleteRule = onDelete,
+                onDuplicateRule = onDuplicate,
                 onOpenStatus = onOpenStatus,
                 version = version,
-                insets = insets,
+                padding = insets,
                 scrollBehavior = scrollBehavior
             )
         }

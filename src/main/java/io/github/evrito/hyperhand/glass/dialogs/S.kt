@@ -1,3 +1,8 @@
+/*
+ * Holds the fixed Chinese texts for dialogs and settings as compile-time string constants in one
+ * object. Callers read them directly, e.g. S.confirm as a button label, so there is no resource
+ * lookup or locale switching.
+ */
 package io.github.evrito.hyperhand.glass.dialogs
 
 /**
@@ -25,7 +30,8 @@ object S {
 
     // ---- 重启作用域 ----
     const val restart_scope_title = "重启作用域"
-    const val restart_scope_summary = "选择要使用 root 重启的应用。"
+    const val restart_scope_summary =
+        "选择要用 root 重启的进程。勾选「系统框架」会软重启整个系统，约 20 秒后自动恢复。"
 
     // ---- 为什么需要 Root ----
     const val sl_root_help_title = "为什么需要 Root"

@@ -103,10 +103,11 @@ fun AppPickerScreen(
     LaunchedEffect(Unit) {
         if (apps.isEmpty()) {
             AppCatalog.prewarm(ctx)
-            apps = withContext(Dispatchers.IO) { AppCatalog.snapshot(ctx) ?: emptyList() }
+            // Without a disk cache the snapshot is null, so the catalog is scanned here.
+            apps = withContext(Dispatchers.IO) { AppCatalog.snapshot(ctx) ?: AppCatalog.refresh(ctx) }
         }
-        // This runs even when the cache was already filled, or when the snapshot returned null and
-        // apps stays empty. In that second case the screen falls through to the empty state.
+        // This runs even when the cache was already filled; an empty scan falls through to the
+        // empty state.
         loading = false
     }
 
@@ -137,13 +138,13 @@ fun AppPickerScreen(
     // When no group above has rows, mainList is shown without the "all" header, as a plain list.
     val hasGroups = pinnedFiltered.isNotEmpty() || recommendFiltered.isNotEmpty()
 
-    // Re-reads the catalog snapshot without calling prewarm. The refreshing flag drops repeated
-    // pull gestures while one load is still running.
+    // Rescans the installed apps. The refreshing flag drops repeated pull gestures while one load
+    // is still running.
     fun reload() {
         if (refreshing) return
         refreshing = true
         scope.launch {
-            val fresh = withContext(Dispatchers.IO) { AppCatalog.snapshot(ctx) ?: emptyList() }
+            val fresh = withContext(Dispatchers.IO) { AppCatalog.refresh(ctx) }
             apps = fresh
             loading = false
             // Resetting refreshing after apps is assigned lets the PullToRefresh indicator close
@@ -242,7 +243,12 @@ fun AppPickerScreen(
                     // 空状态：加载结束且没有匹配项。
                     if (pinnedFiltered.isEmpty() && recommendFiltered.isEmpty() && mainList.isEmpty() && !loading) {
                         item(key = "empty") {
-                            SkListGroupTitle(stringResource(R.string.sk_124))
+                            Text(
+                                text = stringResource(R.string.sk_124),
+                                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                                color = MiuixTheme.colorScheme.onSurfaceSecondary,
+                                style = MiuixTheme.textStyles.body2,
+                            )
                         }
                     }
                 }
@@ -354,8 +360,8 @@ private fun AppIcon(pkg: String) {
     // the icon on the first frame with no coroutine load.
     val drawable = produceState<Drawable?>(initialValue = cached, pkg) {
         if (value == null) {
-            // If loadIcon yields null, the value stays null and the placeholder remains.
-            value = withContext(Dispatchers.IO) { AppCatalog.loadIcon(ctx, pkg) }
+            // If the icon fails to load, the value stays null and the placeholder remains.
+            value = withContext(Dispatchers.IO) { AppCatalog.icon(ctx.applicationContext, pkg) }
         }
     }
     val icon = drawable.value

@@ -136,7 +136,7 @@ fun ColumnScope.EditRuleScreenContent(
         // index to open the trigger dialog.
         draft.value.mappings.forEachIndexed { i, m ->
             if (i > 0) SkRowDivider()
-            SkItemRow(m.key.icon, stringResource(R.string.sk_088, m.key.label, m.press.label), pressDetail(m)) { showSelectMenu = i }
+            SkItemRow(m.key.icon, stringResource(R.string.sk_088, m.key.label, m.press.label), m.pressDetail()) { showSelectMenu = i }
         }
         // The divider above the add row is drawn only when rows exist, so an empty list shows the
         // add row alone.
@@ -151,7 +151,7 @@ fun ColumnScope.EditRuleScreenContent(
     Card(modifier = Modifier.fillMaxWidth(), pressFeedbackType = PressFeedbackType.None) {
         draft.value.conditions.forEachIndexed { i, c ->
             if (i > 0) SkRowDivider()
-            SkItemRow(c.type.icon, c.type.label, detail(c, ctx)) { showConditionMenu = i }
+            SkItemRow(c.type.icon, c.type.label, c.detail(ctx)) { showConditionMenu = i }
         }
         if (draft.value.conditions.isNotEmpty()) SkRowDivider()
         // This screen does not create conditions; the caller's onAddCondition is passed through

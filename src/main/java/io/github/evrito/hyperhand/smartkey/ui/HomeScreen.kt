@@ -29,10 +29,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -121,7 +123,7 @@ fun HomeScreen(
                     // with 5 conflicts the header says 5 and three lines follow.
                     conflicts.take(3).forEach { c ->
                         Text(
-                            "${getLabel(c.key)} · ${getLabel(c.press)}：${c.ruleNames.joinToString("、")}",
+                            "${c.key.label} · ${c.press.label}：${c.ruleNames.joinToString("、")}",
                             color = MiuixTheme.colorScheme.onSurfaceSecondary,
                             style = MiuixTheme.textStyles.body2,
                         )
@@ -143,7 +145,7 @@ fun HomeScreen(
                     Spacer(Modifier.height(8.dp))
                     Text(stringResource(R.string.sk_078), color = MiuixTheme.colorScheme.onSurfaceSecondary, style = MiuixTheme.textStyles.body2)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { haptics.clickPrimary(); onNewRule() }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColorsPrimary()) { Text(stringResource(R.string.sk_072)) }
+                    Button(onClick = { haptics.clickPrimary(); onNewRule() }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColorsPrimary()) { Text(stringResource(R.string.sk_079), color = MiuixTheme.colorScheme.onPrimary) }
                 }
             } else {
                 // Each row holds its own popup inside the Box, so the popup anchors to the row
@@ -153,7 +155,7 @@ fun HomeScreen(
                     Box(Modifier.fillMaxWidth()) {
                         BasicComponent(
                             title = r.name,
-                            summary = ctx.getString(R.string.sk_rule_summary, conditionsDesc(r, ctx), mappingsDesc(r, ctx), r.priority),
+                            summary = ctx.getString(R.string.sk_rule_summary, r.conditionsDesc(ctx), r.mappingsDesc(ctx), r.priority),
                             modifier = Modifier.combinedClickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = LocalIndication.current,

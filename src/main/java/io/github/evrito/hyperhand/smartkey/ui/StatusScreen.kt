@@ -8,9 +8,11 @@ package io.github.evrito.hyperhand.smartkey.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 
 import io.github.evrito.hyperhand.glass.R
 import io.github.evrito.hyperhand.smartkey.data.ModuleStatus
@@ -50,11 +52,15 @@ fun ColumnScope.StatusScreenContent(status: ModuleStatus) {
         CardGap()
         SmallTitle(stringResource(R.string.sk_112))
         Card(Modifier.fillMaxWidth(), pressFeedbackType = PressFeedbackType.None) {
-            info(
-                stringResource(R.string.sk_113),
-                stringResource(R.string.sk_114),
-                stringResource(R.string.sk_115),
-                stringResource(R.string.sk_116),
+            // The four strings are joined with no separator, so their line breaks are inside them.
+            Text(
+                text = stringResource(R.string.sk_113) +
+                    stringResource(R.string.sk_114) +
+                    stringResource(R.string.sk_115) +
+                    stringResource(R.string.sk_116),
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                color = MiuixTheme.colorScheme.onSurfaceSecondary,
+                style = MiuixTheme.textStyles.body2,
             )
         }
     }

@@ -19,6 +19,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import io.github.evrito.hyperhand.glass.R
 import io.github.evrito.hyperhand.smartkey.data.ActionType
@@ -30,6 +33,7 @@ import io.github.evrito.hyperhand.smartkey.data.KeyType
 import io.github.evrito.hyperhand.smartkey.data.Logic
 import io.github.evrito.hyperhand.smartkey.data.PressType
 import io.github.evrito.hyperhand.smartkey.data.Rule
+import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.MiuixScrollBehavior
 import top.yukonga.miuix.kmp.basic.Scaffold
@@ -38,6 +42,7 @@ import top.yukonga.miuix.kmp.basic.SmallTopAppBar
 import top.yukonga.miuix.kmp.basic.TopAppBar
 import top.yukonga.miuix.kmp.basic.rememberTopAppBarState
 import top.yukonga.miuix.kmp.icon.MiuixIcons
+import top.yukonga.miuix.kmp.icon.extended.Back
 import top.yukonga.miuix.kmp.icon.extended.ChevronBackward
 import top.yukonga.miuix.kmp.icon.extended.ChevronForward
 import top.yukonga.miuix.kmp.icon.extended.GridView
@@ -55,6 +60,7 @@ import top.yukonga.miuix.kmp.icon.extended.Show
 import top.yukonga.miuix.kmp.icon.extended.Unlock
 import top.yukonga.miuix.kmp.icon.extended.VolumeOff
 import top.yukonga.miuix.kmp.icon.extended.VolumeUp
+import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
  * 媒体键 UI 共用的展示辅助：标签、摘要、图标、带触感反馈的页面框架。
@@ -275,13 +281,15 @@ fun Rule.mappingsDesc(c: Context): String =
 
 /**
  * 带触感反馈返回按钮的 Scaffold。
- * 给出 largeTitle 时用大标题 TopAppBar，否则用 SmallTopAppBar；
- * 有 onBack 时显示返回按钮，点击先触发触感再回调。
+ * 给出 collapsedTitle 时用大标题 TopAppBar（title 为大标题，收起后显示 collapsedTitle），
+ * 否则用 SmallTopAppBar；有 onBack 时显示返回按钮，点击先触发触感再回调。
+ * contentDescription 给整页一个无障碍描述。
  */
 @Composable
 fun SmartKeyScaffold(
     title: String,
-    largeTitle: String? = null,
+    collapsedTitle: String? = null,
+    contentDescription: String? = null,
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
@@ -306,26 +314,28 @@ fun SmartKeyScaffold(
                 }
             }
             IconButton(onClick = hapticBack) {
+                Icon(MiuixIcons.Back, stringResource(R.string.sk_back), tint = MiuixTheme.colorScheme.onSurface)
             }
         }
     }
     // The Scaffold's inner padding is passed straight to content together with the same behavior
     // object.
     Scaffold(
+        modifier = if (contentDescription != null) Modifier.semantics { this.contentDescription = contentDescription } else Modifier,
         topBar = {
-            if (largeTitle != null) {
-                // This branch is taken only when largeTitle is non-null. A null subtitle is
+            if (collapsedTitle != null) {
+                // This branch is taken only when collapsedTitle is non-null. A null subtitle is
                 // replaced with an empty string because this bar takes a non-null subtitle.
                 TopAppBar(
-                    title = title,
-                    largeTitle = largeTitle,
+                    title = collapsedTitle,
+                    largeTitle = title,
                     subtitle = subtitle ?: "",
                     navigationIcon = navigationIcon,
                     actions = actions,
                     scrollBehavior = behavior,
                 )
             } else {
-                // Without largeTitle, the small bar is used and subtitle is ignored.
+                // Without collapsedTitle, the small bar is used and subtitle is ignored.
                 SmallTopAppBar(
                     title = title,
                     navigationIcon = navigationIcon,
