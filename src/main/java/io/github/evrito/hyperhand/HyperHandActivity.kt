@@ -56,6 +56,7 @@ import io.github.evrito.hyperhand.glass.rememberHyperNavItems
 import io.github.evrito.hyperhand.smartkey.SmartKeyActivity
 import kotlin.math.abs
 import kotlin.math.hypot
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -233,7 +234,8 @@ internal fun HyperHandApp(
             onDismiss = { showRestartDialog = false },
             onConfirm = { picked ->
                 showRestartDialog = false
-                scope.launch { performScopeRestart(context, picked) { restartStatus = it } }
+                // On the main thread, whatever runs the composition's effects: the restart toasts.
+                scope.launch(Dispatchers.Main) { performScopeRestart(context, picked) { restartStatus = it } }
             },
         )
     }

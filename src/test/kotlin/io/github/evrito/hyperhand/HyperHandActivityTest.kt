@@ -6,16 +6,20 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.LocaleList
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -24,10 +28,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import io.github.evrito.hyperhand.credits.CreditsActivity
 import io.github.evrito.hyperhand.smartkey.SmartKeyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,17 +51,34 @@ import java.io.File
 class HyperHandActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<HyperHandActivity>? = null
 
-    @Before fun freshConfig() = Cfg.invalidate()
+    @Before
+    fun phone() {
+        Cfg.invalidate()
+        // A phone is in touch mode; otherwise the first focusable row takes focus and its page
+        // scrolls into view.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }
 
-    private fun launch(page: Int? = null): ActivityScenario<HyperHandActivity> = ActivityScenario.launch(
+    @After fun close() { scenario?.close() }
+
+    private fun launch(page: Int? = null): ActivityScenario<HyperHandActivity> = ActivityScenario.launch<HyperHandActivity>(
         Intent(app, HyperHandActivity::class.java).apply { if (page != null) putExtra("page", page) },
-    )
+    ).also { scenario = it }
 
     private fun text(s: String) = rule.onNodeWithText(s)
     private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-    private fun settingsRow(label: String) = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Enable module")))
-        .performScrollToNode(hasText(label)).let { text(label) }
+    /** A row of the page on screen, scrolled into view and then clear of the nav bar over the list's foot. */
+    private fun row(label: String): SemanticsNodeInteraction {
+        val lists = rule.onAllNodes(hasScrollToIndexAction())
+        val list = lists[lists.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.left == 0f && it.boundsInRoot.width > 0f }]
+        list.performScrollToNode(hasText(label))
+        if (text(label).fetchSemanticsNode().boundsInRoot.bottom > list.fetchSemanticsNode().boundsInRoot.height * 0.8f) {
+            list.performTouchInput { swipe(center, center - Offset(0f, height / 3f), 1_000) }
+        }
+        return text(label)
+    }
     private fun lastSet() = shadowOf(app).broadcastIntents.last { it.action == "io.github.evrito.hyperhand.action.SET" }
     private fun global(key: String, value: String) = Settings.Global.putString(app.contentResolver, key, value)
 
@@ -93,18 +116,20 @@ class HyperHandActivityTest {
         text("Sensitive").performClick()
         assertEquals("1", lastSet().getStringExtra("oh_tuner_recognition_mode"))
         assertEquals("8", lastSet().getStringExtra("oh_tuner_min_dy_dp"))
-        text("Show advanced").performClick()
-        text("Minimum swipe distance").performClick()
+        // The smart-key master switch is stored in Settings.Global and shows Key mapping, which
+        // opens the smart-key screen.
+        text("Enable smart key").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Key mapping").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("1", Settings.Global.getString(app.contentResolver, "hyperhand_sk_master"))
+        text("Key mapping").performClick()
+        assertEquals(SmartKeyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        row("Show advanced").performClick()
+        row("Minimum swipe distance").performClick()
         text("10 dp").performClick()
         text("OK").performClick()
         assertEquals("10", lastSet().getStringExtra("oh_tuner_min_dy_dp"))
-        // Key mapping opens the smart-key screen; the master switch is stored in Settings.Global.
-        text("Enable smart key").performClick()
-        rule.waitUntil(5_000) { Settings.Global.getString(app.contentResolver, "hyperhand_sk_master") == "1" }
-        text("Key mapping").performClick()
-        assertEquals(SmartKeyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         // Reset asks first, then sends the defaults.
-        settingsRow("Restore defaults").performClick()
+        row("Restore defaults").performClick()
         text("OK").performClick()
         assertEquals("0", lastSet().getStringExtra("oh_tuner_recognition_mode"))
         assertEquals("1", lastSet().getStringExtra("oh_tuner_blur_bg"))
@@ -112,14 +137,14 @@ class HyperHandActivityTest {
 
     @Test
     fun languagePickSavesItAndThePagesFollow() {
-        val scenario = launch(page = 1)
-        settingsRow("Language").performClick()
+        launch(page = 1)
+        row("Language").performClick()
         text("简体中文").performClick()
         assertEquals("zh-Hans", app.getSharedPreferences("hyperhand_ui", 0).getString("language_v2", null))
         assertEquals(LocaleList.forLanguageTags("zh-Hans"), app.getSystemService(LocaleManager::class.java)!!.applicationLocales)
         // The platform then recreates the activity in that language.
         RuntimeEnvironment.setQualifiers("+zh-rCN")
-        scenario.recreate()
+        scenario!!.recreate()
         tab("设置").assertIsDisplayed()
     }
 
@@ -129,12 +154,17 @@ class HyperHandActivityTest {
         val calls = stubs.resolve("calls.log")
         launch(page = 1)
         fun restart() {
-            settingsRow("Restart to apply").performClick()
+            row("Restart to apply").performClick()
             text("System (soft reboot)").performClick()
             text("Restart").performClick()
         }
+        // The restart goes on on the main looper once su answers.
+        fun toasted(text: String) = rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast() == text
+        }
         restart()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Restart done" }
+        toasted("Restart done")
         val log = calls.readLines()
         assertTrue(log.toString(), "su -c id -u" in log && "killall com.android.systemui" in log)
         assertTrue(log.toString(), "killall com.miui.home" in log && "input keyevent 3" in log)
@@ -142,18 +172,18 @@ class HyperHandActivityTest {
         // A refused su: the hook is asked to reload its settings instead.
         stubs.resolve("su.deny").writeText("killall\n")
         restart()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Restart failed; reloaded the settings instead" }
+        toasted("Restart failed; reloaded the settings instead")
         assertEquals("reload", lastSet().getStringExtra("oh_tuner_action"))
     }
 
     @Test
     fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
         launch(page = 2)
-        text("Repository").performClick()
+        row("Repository").performClick()
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://git.example/dev/HyperHand"), view.data)
-        text("Credits").performClick()
+        row("Credits").performClick()
         assertEquals(CreditsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 }

@@ -9,6 +9,7 @@ import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // In touch mode, as a phone is: no row takes focus on its own.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         listOf("overview", "settings", "about").forEachIndexed { page, name ->
             val intent = Intent(ApplicationProvider.getApplicationContext(), HyperHandActivity::class.java)
                 .putExtra("page", page)
