@@ -71,7 +71,7 @@ fun LocalNumberPicker(
     wrapAround: Boolean = false,
     colors: LocalNumberPickerColors = LocalNumberPickerDefaults.colors(),
     textStyle: TextStyle = MiuixTheme.textStyles.title1,
-    itemHeight: Dp = LocalNumberPickerDefaults.itemHeight,
+    itemHeight: Dp = LocalNumberPickerDefaults.ItemHeight,
 ) {
     require(visibleItemCount % 2 == 1 && visibleItemCount >= 3) {
         "visibleItemCount must be odd and at least 3, but was $visibleItemCount"

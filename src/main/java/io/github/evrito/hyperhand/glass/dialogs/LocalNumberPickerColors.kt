@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Fields are private, so callers must pick colors through the accessors below, which switch to
  * disabled variants when enabled is false.
  */
-internal data class LocalNumberPickerColors(
+data class LocalNumberPickerColors(
     private val selectedTextColor: Color,
     private val unselectedTextColor: Color,
     private val disabledSelectedTextColor: Color,
