@@ -96,7 +96,7 @@ class HomeScreenTest {
             assertFalse(it.hasExtra(SkEditRuleActivity.EXTRA_RULE_ID))
         }
 
-        val version = compose.onNodeWithText(s(R.string.sk_081, "")).performScrollTo()
+        val version = compose.onNodeWithText(s(R.string.sk_081, "3.0.0")).performScrollTo()
         repeat(4) { version.performClick() }
         ShadowSystemClock.advanceBy(Duration.ofMillis(900))
         repeat(4) { version.performClick() }
