@@ -75,7 +75,7 @@ fun LiquidGlassNavigationBar(
     IosLiquidGlassNavigationBar(
         items = remember(tabs) { tabs.map { NavigationItem(it.label, it.icon) } },
         selectedIndex = selectedIndex.coerceIn(0, (tabs.size - 1).coerceAtLeast(0)),
-        onSelected = onTabClick,
+        onItemClick = onTabClick,
         backdrop = backdrop,
         modifier = modifier,
     )

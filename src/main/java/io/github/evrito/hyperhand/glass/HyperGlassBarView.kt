@@ -148,7 +148,7 @@ class HyperGlassBarView @JvmOverloads constructor(
             IosLiquidGlassNavigationBar(
                 items = displayItems,
                 selectedIndex = currentIndex,
-                onSelected = remember(this) {
+                onItemClick = remember(this) {
                     { index: Int ->
                         currentIndex = index
                         // The bar's own selection changes first, so a tap works even with no
@@ -157,10 +157,10 @@ class HyperGlassBarView @JvmOverloads constructor(
                     }
                 },
                 modifier = Modifier.padding(top = OverhangRoom),
-                pagePosition = pagePosition,
+                position = pagePosition,
                 backdrop = backdrop,
-                bottomGap = BottomGap,
-                redrawTick = ticker,
+                bottomPadding = BottomGap,
+                redrawSignal = ticker,
             )
         }
     }
