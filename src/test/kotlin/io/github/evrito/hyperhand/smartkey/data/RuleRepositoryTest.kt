@@ -3,9 +3,11 @@ package io.github.evrito.hyperhand.smartkey.data
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
+import java.io.File
 import java.util.zip.CRC32
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +55,19 @@ class RuleRepositoryTest {
         assertEquals("2", Settings.Global.getString(cr, RuleRepository.K_VERSION))
         assertEquals(CRC32().apply { update(json.toByteArray()) }.value.toString(), Settings.Global.getString(cr, RuleRepository.K_SUM))
         assertEquals(false, JSONArray(json).getJSONObject(0).getBoolean("enabled"))
+    }
+
+    @Test
+    fun withoutThePermissionSuGrantsItAndARefusalSkipsTheSync() {
+        shadowOf(app).denyPermissions("android.permission.WRITE_SECURE_SETTINGS")
+        val stubs = File(System.getenv("STUB_DIR")).apply { deleteRecursively(); mkdirs() }
+        repo.upsert(rule("a"))
+        assertTrue(stubs.resolve("calls.log").readText()
+            .contains("su -c pm grant ${app.packageName} android.permission.WRITE_SECURE_SETTINGS"))
+        assertEquals("1", Settings.Global.getString(app.contentResolver, RuleRepository.K_VERSION))
+        stubs.resolve("su.deny").writeText("pm grant\n")
+        repo.upsert(rule("b"))
+        assertEquals("1", Settings.Global.getString(app.contentResolver, RuleRepository.K_VERSION))
+        stubs.deleteRecursively()
     }
 }
