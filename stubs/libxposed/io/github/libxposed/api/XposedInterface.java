@@ -11,7 +11,7 @@ import java.util.List;
 public interface XposedInterface {
 
     /** How a hooker's exception is handled. */
-    enum ExceptionMode { DEFAULT, PROTECTIVE, PASSTHROUGH }
+    enum ExceptionMode { DEFAULT, PROTECTIVE }
 
     /** Intercepts one call of a hooked executable. */
     interface Hooker {
@@ -45,8 +45,6 @@ public interface XposedInterface {
     /** An installed hook. */
     interface HookHandle {
         Executable getExecutable();
-
-        void unhook();
     }
 
     /** Calls a method, private ones included, past its hooks. */

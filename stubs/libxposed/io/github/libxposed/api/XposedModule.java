@@ -47,20 +47,8 @@ public abstract class XposedModule implements XposedModuleInterface {
 
             @Override
             public XposedInterface.HookHandle intercept(XposedInterface.Hooker hooker) {
-                Hook h = new Hook(hooker, mode);
-                HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>()).add(h);
-                return new XposedInterface.HookHandle() {
-                    @Override
-                    public Executable getExecutable() {
-                        return origin;
-                    }
-
-                    @Override
-                    public void unhook() {
-                        List<Hook> list = HOOKS.get(origin);
-                        if (list != null) list.remove(h);
-                    }
-                };
+                HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>()).add(new Hook(hooker, mode));
+                return () -> origin;
             }
         };
     }
