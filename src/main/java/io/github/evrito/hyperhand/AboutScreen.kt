@@ -408,11 +408,11 @@ private fun DeveloperCard(onClick: () -> Unit) {
 }
 
 /**
- * Language index 2 selects the alternate usage document; every other index gets the default one.
+ * English (language index 3) gets the English usage document; every other index gets the default one.
  */
 @Composable
 private fun usageUrl(): String =
-    if (Lang.currentIndex(LocalContext.current) == 2)
+    if (Lang.currentIndex(LocalContext.current) == 3)
         "https://git.example/dev/HyperHand/blob/main/docs/USAGE_EN.md"
     else
         "https://git.example/dev/HyperHand/blob/main/docs/USAGE.md"

@@ -218,8 +218,8 @@ final class AnimCtl {
 
     static TimeInterpolator curveOf(int id) {
         switch (id) {
-            case 1: return new EaseOutCubic();
-            case 2: return new SmoothStep();
+            case 1: return new SmoothStep();
+            case 2: return new EaseOutCubic();
             case 3: return new EaseOutQuart();
             case 4: return new EaseOutQuint();
             default: return null; // 0 = leave system default

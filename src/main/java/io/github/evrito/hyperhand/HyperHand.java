@@ -911,7 +911,7 @@ public class HyperHand extends XposedModule {
                             ContentResolver cr = c.getContentResolver();
                             // 调试动作
                             String action = intent.getStringExtra("oh_tuner_action");
-                            if ("probe".equals(action)) { Cfg.markAlive(c); return; }
+                            if ("probe".equals(action)) Cfg.markAlive(c);
                             if ("reload".equals(action)) {
                                 log("debug action: reload (restart SystemUI)");
                                 final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -925,7 +925,6 @@ public class HyperHand extends XposedModule {
                                 BlurBg.forceApplyOverlay();
                                 return;
                             }
-                            // "probe" 已在前面处理，这一分支走不到。
                             if ("probe".equals(action)) {
                                 log("debug action: probe"); BlurBg.probe();
                                 log("probe: panelExpanded=" + TopShade.isPanelExpanded()

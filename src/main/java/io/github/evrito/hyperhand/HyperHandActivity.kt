@@ -185,10 +185,8 @@ internal fun HyperHandApp(
     Box(modifier = Modifier.fillMaxSize().background(colors.bg)) {
         HyperPager(state = pagerState, modifier = Modifier.fillMaxSize().layerBackdrop(backdrop)) { page ->
             when (page) {
-                // The stat cards show the platform's values as pushState reads them, not the
-                // settings page's unsaved view.
                 0 -> OverviewPage(
-                    state = overviewState,
+                    state = overviewState.copy(enabled = settingsValues.enabled, slideEnabled = settingsValues.slideEnabled),
                     statusInsetPx = topInset,
                     bottomInsetPx = bottomInset,
                     onOpenSettings = { scope.launch { pagerState.animateScrollToPage(1, animationSpec = PageSnapSpec) } },

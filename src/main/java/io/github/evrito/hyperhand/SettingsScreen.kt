@@ -135,6 +135,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                     // card; status is the same state later passed to ActionRow.
                     hyperCardContent(scope, context, smartKeyOn, status, onAction)
                 }
+                if (status.value.isNotEmpty()) HyperSectionTitle(status.value)
             }
             item {
                 HyperSectionTitle(stringResource(R.string.set_005))

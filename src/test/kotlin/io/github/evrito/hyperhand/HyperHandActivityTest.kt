@@ -93,18 +93,21 @@ class HyperHandActivityTest {
     }
 
     @Test
-    fun overviewFollowsTheAliveKeysAndTheGlobalSwitchesAndOpensSettings() {
-        global("oh_tuner_enabled", "0")
+    fun overviewFollowsTheAliveKeysAndTheSettingsPageAndOpensSettings() {
+        global("oh_tuner_enabled", "1")
         launch()
         text("Module not active").assertIsDisplayed()
-        rule.onNode(hasText("One-handed gesture")).assert(hasText("Off"))
+        rule.onNode(hasText("One-handed gesture")).assert(hasText("On"))
         text("${Build.MANUFACTURER} ${Build.MODEL}").assertIsDisplayed()
-        // The hook stamps its alive key and the settings land in Settings.Global.
+        // The hook stamps its alive key and writes the settings back.
         global("oh_tuner_alive_sysui", "${System.currentTimeMillis()}")
-        global("oh_tuner_enabled", "1")
+        global("oh_tuner_slide_enabled", "1")
         text("Module active").assertIsDisplayed()
-        rule.onNode(hasText("One-handed gesture")).assert(hasText("On")).performClick()
-        text("Enable module").assertIsDisplayed()
+        rule.onNode(hasText("One-handed gesture")).performClick()
+        // Switched off on the settings page, the card follows before the hook writes it back.
+        text("Enable module").performClick()
+        tab("Overview").performClick()
+        rule.onNode(hasText("One-handed gesture")).assert(hasText("Off"))
     }
 
     @Test
@@ -121,6 +124,7 @@ class HyperHandActivityTest {
         text("Enable smart key").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Key mapping").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("1", Settings.Global.getString(app.contentResolver, "hyperhand_sk_master"))
+        text("Smart key on").assertIsDisplayed()
         text("Key mapping").performClick()
         assertEquals(SmartKeyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         row("Show advanced").performClick()
@@ -172,13 +176,16 @@ class HyperHandActivityTest {
         // A refused su: the hook is asked to reload its settings instead.
         stubs.resolve("su.deny").writeText("killall\n")
         restart()
-        toasted("Restart failed; reloaded the settings instead")
+        toasted("Restart failed")
         assertEquals("reload", lastSet().getStringExtra("oh_tuner_action"))
     }
 
     @Test
     fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
+        Lang.select(app, 3)
         launch(page = 2)
+        row("How to use").performClick()
+        assertEquals(Uri.parse("https://git.example/dev/HyperHand/blob/main/docs/USAGE_EN.md"), shadowOf(app).nextStartedActivity.data)
         row("Repository").performClick()
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)

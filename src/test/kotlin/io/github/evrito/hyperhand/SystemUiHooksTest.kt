@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 
 /** HyperHand's jobs in SystemUI, each from the host's start (loadHyperHand) in a fresh process. */
@@ -118,16 +119,23 @@ class SystemUiHooksTest {
         assertEquals(0.34f, (anim as ValueAnimator).interpolator.getInterpolation(0.1f), 0.01f)
         assertEquals(2000, AnimCtl.scaledDuration(1500, 2f))
         assertEquals(120, AnimCtl.scaledDuration(0, 0.1f))
+        // curve 1 is smoothstep (10% travels 3%), curve 2 ease-out cubic (27%), as Cfg lists them
+        assertEquals(0.028f, AnimCtl.curveOf(1).getInterpolation(0.1f), 0.005f)
+        assertEquals(0.27f, AnimCtl.curveOf(2).getInterpolation(0.1f), 0.005f)
     }
 
     @Test
-    fun setBroadcastLandsInGlobalSettingsAndReloadEndsTheProcess() {
+    fun setBroadcastLandsInGlobalSettingsProbeDiagnosesAndReloadEndsTheProcess() {
         val sysUi = start()
         val organizer = sysUi.create(OneHandedDisplayAreaOrganizer::class.java)
         app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_anim_scale", "1.5"))
         idleMain(0)
         assertEquals("1.5", Settings.Global.getString(cr, "oh_tuner_anim_scale"))
         assertEquals(900, fieldOf(organizer, "mEnterExitAnimationDurationMs"))
+        // probe stamps the heartbeat and then logs its diagnostics
+        app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_action", "probe"))
+        idleMain(0)
+        assertTrue(ShadowLog.getLogsForTag("HyperHand").any { it.msg.startsWith("probe: panelExpanded=") })
         // reload kills its own process 400 ms later; Robolectric's Process records the kill
         app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_action", "reload"))
         idleMain(400)
