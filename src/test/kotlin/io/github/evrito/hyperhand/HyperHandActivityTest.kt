@@ -150,6 +150,12 @@ class HyperHandActivityTest {
         RuntimeEnvironment.setQualifiers("+zh-rCN")
         scenario!!.recreate()
         tab("设置").assertIsDisplayed()
+        row("语言").performClick()
+        text("繁體中文").performClick()
+        assertEquals(LocaleList.forLanguageTags("zh-Hant"), app.getSystemService(LocaleManager::class.java)!!.applicationLocales)
+        RuntimeEnvironment.setQualifiers("+b+zh+Hant")
+        scenario!!.recreate()
+        tab("設置").assertIsDisplayed()
     }
 
     @Test
