@@ -1,6 +1,7 @@
 /*
- * Host stand-in (see host/TargetProcess.java) for SystemUI's one-handed background layer: HyperHand
- * paints its mBackgroundView after the layer is set up or shown.
+ * Host stand-in (see host/TargetProcess.java) for SystemUI's one-handed background layer: initView
+ * gives mBackgroundView the host's scrim colour (getThemeColorForBackground). HyperHand paints that
+ * view after the layer is set up or shown, and reads the colour back when its blur is switched off.
  */
 package com.android.wm.shell.onehanded;
 
@@ -18,6 +19,11 @@ public class BackgroundWindowManager {
 
     public void initView() {
         mBackgroundView = new FrameLayout(mContext);
+        mBackgroundView.setBackgroundColor(getThemeColorForBackground());
+    }
+
+    int getThemeColorForBackground() {
+        return 0xFFF2F2F2;
     }
 
     public void showBackgroundLayer() {
