@@ -1,18 +1,25 @@
 package io.github.evrito.hyperhand
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.View
 import com.android.server.policy.PhoneWindowManager
 import com.android.systemui.recents.LauncherProxyService
+import com.android.wm.shell.onehanded.BackgroundWindowManager
 import com.android.wm.shell.onehanded.OneHandedController
 import com.android.wm.shell.onehanded.OneHandedDisplayAreaOrganizer
 import com.android.wm.shell.onehanded.OneHandedTouchHandler
 import com.miui.home.recents.NavStubView
 import host.MediaApp
+import host.ShadowWallpaperManager
 import io.github.evrito.hyperhand.smartkey.data.ActionType
 import io.github.evrito.hyperhand.smartkey.data.KeyMapping
 import io.github.evrito.hyperhand.smartkey.data.KeyType
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -33,9 +41,11 @@ import java.time.Duration
  * methods going (README: `mvn -q test -Dtest=StartModule -Dsurefire.failIfNoSpecifiedTests=false`).
  * The processes and their classes are the host stand-in under stubs/host, the framework's hook
  * dispatch is the libxposed stand-in's, and the Android side is Robolectric's. Prints the module's
- * log and what it did. Not a *Test, so the test run skips it.
+ * log and what it did. Not a *Test, so the test run skips it. NATIVE graphics, so the wallpaper's
+ * blur is really drawn.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartModule {
     @Test
     fun start() {
@@ -43,6 +53,7 @@ class StartModule {
         val cr = RuntimeEnvironment.getApplication().contentResolver
         Settings.Secure.putInt(cr, "one_handed_mode_enabled", 1)
         Settings.Global.putString(cr, "oh_tuner_launcher_hot_dp", "24")
+        ShadowWallpaperManager.setWallpaper(twoHalves())
 
         val sysUi = loadHyperHand(systemUi())
         val controller = sysUi.create(OneHandedController::class.java)
@@ -55,6 +66,16 @@ class StartModule {
         println("==> SystemUI: shade forward during the swipe -> $swallowed, startOneHanded() calls: "
             + "${controller.asOneHanded().started}, animation ${fieldOf(organizer, "mEnterExitAnimationDurationMs")} ms, "
             + "heartbeat ${Settings.Global.getString(cr, "oh_tuner_alive_sysui")}")
+        val layer = sysUi.create(BackgroundWindowManager::class.java, RuntimeEnvironment.getApplication())
+        sysUi.call(layer, "initView")
+        sysUi.call(layer, "showBackgroundLayer")
+        awaitBlur()
+        println("==> SystemUI: background window, blur on: ${shown(fieldOf(layer, "mBackgroundView") as View)}")
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent("io.github.evrito.hyperhand.action.SET").putExtra("oh_tuner_blur_bg", "0"))
+        idleMain(0)
+        sysUi.call(layer, "showBackgroundLayer")
+        println("==> SystemUI: background window, blur off: ${shown(fieldOf(layer, "mBackgroundView") as View)}")
 
         val launcher = loadHyperHand(launcher())
         idleMain(900)
@@ -90,6 +111,21 @@ fun loadHyperHand(process: TargetProcess): TargetProcess {
     module.onModuleLoaded(process)
     module.onPackageLoaded(process)
     return process
+}
+
+/** A wallpaper of two plain halves, blue over orange. */
+fun twoHalves(): Bitmap = Bitmap.createBitmap(
+    IntArray(100 * 200) { if (it < 100 * 100) 0xFF1E64C8.toInt() else 0xFFF08C28.toInt() }, 100, 200, Bitmap.Config.ARGB_8888)
+
+/** Waits for BlurBg's build thread, if one runs. */
+fun awaitBlur() = Thread.getAllStackTraces().keys.filter { it.name == "HyperHand-blur" }.forEach { it.join(5000) }
+
+/** The blurred bitmap's size on [view], if it shows one, and the pixel its background draws mid-height. */
+fun shown(view: View): String {
+    val blurred = (view.background as? BitmapDrawable)?.bitmap
+    val out = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)
+    view.background?.run { setBounds(0, 0, out.width, out.height); draw(Canvas(out)) }
+    return "blurred bitmap ${blurred?.run { "${width}x$height" }}, pixel mid-height #%08X".format(out.getPixel(50, 100))
 }
 
 fun fieldOf(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
