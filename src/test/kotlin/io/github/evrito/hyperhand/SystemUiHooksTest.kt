@@ -3,21 +3,25 @@ package io.github.evrito.hyperhand
 import android.animation.ValueAnimator
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
 import com.android.systemui.recents.LauncherProxyService
 import com.android.systemui.shade.NotificationPanelViewController
+import com.android.wm.shell.onehanded.BackgroundWindowManager
 import com.android.wm.shell.onehanded.OneHandedAnimationController
 import com.android.wm.shell.onehanded.OneHandedController
 import com.android.wm.shell.onehanded.OneHandedDisplayAreaOrganizer
 import com.android.wm.shell.onehanded.OneHandedTouchHandler
 import com.miui.systemui.controlcenter.ControlCenterImpl
 import com.miui.systemui.controlcenter.container.ControlCenterEventHandlerImpl
+import host.ShadowWallpaperManager
 import host.TargetProcess
 import io.github.libxposed.api.XposedModule
 import org.junit.Assert.assertEquals
@@ -28,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowProcess
 
 /** HyperHand's jobs in SystemUI, each from the host's start (loadHyperHand) in a fresh process. */
@@ -139,6 +144,24 @@ class SystemUiHooksTest {
         start()
         assertNotNull(Settings.Global.getString(cr, "oh_tuner_alive_sysui"))
         assertNull(Settings.Global.getString(cr, "oh_tuner_alive_launcher"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aWallpaperGivesTheBackgroundWindowItsBlurAndBlurOffTheHostColour() {
+        ShadowWallpaperManager.setWallpaper(twoHalves())
+        val sysUi = start()
+        val layer = sysUi.create(BackgroundWindowManager::class.java, app)
+        sysUi.call(layer, "initView")
+        awaitBlur()
+        val panel = fieldOf(layer, "mBackgroundView") as View
+        val blurred = (panel.background as BitmapDrawable).bitmap
+        // the halves' edge is spread over many rows
+        assertTrue((0 until blurred.height).map { blurred.getPixel(0, it) }.distinct().size > 10)
+        app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_blur_bg", "0"))
+        idleMain(0)
+        sysUi.call(layer, "showBackgroundLayer")
+        assertEquals(0xFFF2F2F2.toInt(), (panel.background as ColorDrawable).color)  // the stand-in's scrim
     }
 
     private companion object {
