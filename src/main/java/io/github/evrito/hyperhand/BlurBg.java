@@ -106,6 +106,7 @@ final class BlurBg {
         sLastLpW = lpW;
         sLastLpH = lpH;
         final int token = ++sOverlayToken;   // 新一轮开始，旧轮次的补刷随之失效
+        sOverlayTransparent = true;
         applyNow(bg, tag, lpW, lpH);
         if (sOverlayDumped < 2) {
 
@@ -392,11 +393,11 @@ final class BlurBg {
         }
         // 面板 = 放模糊图；overlay = 设为透明，由面板承载模糊
         boolean isPanel = "background-panel".equals(tag);
-        if (!isPanel) {
-            // The lock and the transparent flag are set before the write below, so the hook's
-            // transparent exception already lets this null background pass.
+        // With the flag cleared by applyToOverlay's fallback, the overlay takes the blur itself.
+        if (!isPanel && sOverlayTransparent) {
+            // The lock (here) and the transparent flag (applyToOverlay) are set before the write
+            // below, so the hook's transparent exception already lets this null background pass.
             sLockedOverlay = bg;
-            sOverlayTransparent = true;
             if (!isTransparentBg(bg)) {
                 try {
                     bg.setBackground(null);

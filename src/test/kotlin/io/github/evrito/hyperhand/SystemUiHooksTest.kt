@@ -164,6 +164,21 @@ class SystemUiHooksTest {
         assertEquals(0xFFF2F2F2.toInt(), (panel.background as ColorDrawable).color)  // the stand-in's scrim
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun withNoPanelTheOverlayShowsTheBlurInstead() {
+        ShadowWallpaperManager.setWallpaper(twoHalves())
+        val sysUi = start()
+        awaitBlur()
+        val overlay = FrameLayout(app)
+        val lp = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+            .apply { title = "OneHandedOverlay" }
+        val display = app.getSystemService(WindowManager::class.java)!!.defaultDisplay
+        sysUi.call(WindowManagerGlobal.getInstance(), "addView", overlay, lp, display, null, 0)
+        idleMain(4000)  // the fallback at 400 ms, the overlay's refreshes until 3.8 s
+        assertTrue(overlay.background is BitmapDrawable)
+    }
+
     private companion object {
         const val ACTION_SET = "io.github.evrito.hyperhand.action.SET"
     }
