@@ -58,6 +58,7 @@ class KeyHookTest {
 
     @Test
     fun outsideUid1000TheKeyHookIsNotInstalled() {
+        MediaApp(app, PLAYER, PlaybackState.STATE_PLAYING)  // so the rule would fire, were the hook there
         val ui = loadHyperHand(TargetProcess("system", "system", 10001))
         assertEquals(1, key(ui, KeyEvent.KEYCODE_VOLUME_UP))
     }
