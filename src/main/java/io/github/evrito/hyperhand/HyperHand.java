@@ -51,6 +51,8 @@ public class HyperHand extends XposedModule {
     static final String PKG_LAUNCHER = "com.miui.home";
     static final String CLS_NAV = "com.miui.home.recents.NavStubView";
     static final String ACTION_SET = "io.github.evrito.hyperhand.action.SET";
+    /** Only senders holding this signature permission (HyperHand's app) are heard. */
+    static final String PERMISSION_SET = "io.github.evrito.hyperhand.permission.SET";
 
     /** LauncherProxyService$1#onTransact 中桌面转发状态栏触摸的事务号。 */
     static final int TX_ON_STATUS_BAR_MOTION_EVENT = 10;
@@ -899,7 +901,7 @@ public class HyperHand extends XposedModule {
         } catch (Throwable ignored) {}
     }
 
-    /** 注册一次配置广播接收器：处理调试动作，或把 extras 中的配置键写入 Settings.Global。 */
+    /** 注册一次配置广播接收器：处理调试动作，或把 extras 中的配置键写入 Settings.Global。只收持 PERMISSION_SET 的发送方。 */
     private static void ensureConfigReceiver(Context ctx) {
         if (sReceiverRegistered) return;
         synchronized (HyperHand.class) {
@@ -970,7 +972,7 @@ public class HyperHand extends XposedModule {
                             log("apply config failed: " + t);
                         }
                     }
-                }, new IntentFilter(ACTION_SET), 2);  // RECEIVER_EXPORTED=2
+                }, new IntentFilter(ACTION_SET), PERMISSION_SET, null, 2);  // RECEIVER_EXPORTED=2
                 sReceiverRegistered = true;
                 log("config receiver registered");
                 Cfg.migrateIfNeeded(ctx);
