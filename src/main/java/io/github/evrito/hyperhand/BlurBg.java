@@ -653,7 +653,7 @@ final class BlurBg {
 
     private static Bitmap cropTop(Bitmap bmp, int targetH) {
         Bitmap c = sCropped;
-        // This is a single-entry cache keyed only by the target height.
+        // This is a single-entry cache keyed by the target height; a new blur bitmap clears it.
         if (c != null && sCroppedH == targetH && !c.isRecycled()) {
             return c;
         }
@@ -747,6 +747,7 @@ final class BlurBg {
                 // posts to each attached view's own thread.
                 sBitmap = result;
                 sBitmapKey = key;
+                sCropped = null;   // 旧图的裁剪不再算我们的，新图按需重裁
                 Object wm = sLastWm;
                 if (wm != null) {
                     apply(wm);

@@ -113,9 +113,12 @@ fun loadHyperHand(process: TargetProcess): TargetProcess {
     return process
 }
 
-/** A wallpaper of two plain halves, blue over orange. */
-fun twoHalves(): Bitmap = Bitmap.createBitmap(
-    IntArray(100 * 200) { if (it < 100 * 100) 0xFF1E64C8.toInt() else 0xFFF08C28.toInt() }, 100, 200, Bitmap.Config.ARGB_8888)
+const val BLUE = 0xFF1E64C8.toInt()
+const val ORANGE = 0xFFF08C28.toInt()
+
+/** A wallpaper of two plain halves, blue over orange unless told. */
+fun twoHalves(top: Int = BLUE, bottom: Int = ORANGE): Bitmap = Bitmap.createBitmap(
+    IntArray(100 * 200) { if (it < 100 * 100) top else bottom }, 100, 200, Bitmap.Config.ARGB_8888)
 
 /** Waits for BlurBg's build thread, if one runs. */
 fun awaitBlur() = Thread.getAllStackTraces().keys.filter { it.name == "HyperHand-blur" }.forEach { it.join(5000) }

@@ -2,6 +2,7 @@ package io.github.evrito.hyperhand
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
@@ -136,6 +138,12 @@ class SystemUiHooksTest {
         app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_anim_scale", "1.5"))
         idleMain(0)
         assertEquals("1.5", Settings.Global.getString(cr, "oh_tuner_anim_scale"))
+        // another app, which lacks HyperHand's permission, is not heard
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.other" })
+        app.createPackageContext("com.other", 0)
+            .sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_anim_scale", "3.0"))
+        idleMain(0)
+        assertEquals("1.5", Settings.Global.getString(cr, "oh_tuner_anim_scale"))
         assertEquals(900, fieldOf(organizer, "mEnterExitAnimationDurationMs"))
         // probe stamps the heartbeat and then logs its diagnostics
         app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_action", "probe"))
@@ -166,6 +174,15 @@ class SystemUiHooksTest {
         val blurred = (panel.background as BitmapDrawable).bitmap
         // the halves' edge is spread over many rows
         assertTrue((0 until blurred.height).map { blurred.getPixel(0, it) }.distinct().size > 10)
+        // a new wallpaper of the same size replaces the blur on a panel that shows only its top
+        panel.layout(0, 0, app.resources.displayMetrics.widthPixels, app.resources.displayMetrics.heightPixels / 2)
+        for (wallpaper in listOf(twoHalves(top = ORANGE, bottom = BLUE), twoHalves())) {
+            ShadowWallpaperManager.setWallpaper(wallpaper)
+            sysUi.call(layer, "showBackgroundLayer")
+            awaitBlur()
+        }
+        val top = (panel.background as BitmapDrawable).bitmap.getPixel(0, 0)
+        assertTrue(Color.blue(top) > Color.red(top))  // blue over orange again
         app.sendBroadcast(Intent(ACTION_SET).putExtra("oh_tuner_blur_bg", "0"))
         idleMain(0)
         sysUi.call(layer, "showBackgroundLayer")
