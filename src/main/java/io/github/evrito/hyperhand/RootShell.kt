@@ -39,12 +39,13 @@ object RootShell {
             var p: Process? = null
             try {
                 p = Runtime.getRuntime().exec(arrayOf(suBin, "-c", cmd))
-                // Stdout is read to the end of the stream before waitFor is called.
-                val out = p.inputStream.readStream()
+                // Stdout is read to the end of the stream only after the process exits within the
+                // timeout, so a command that runs on cannot block the read.
                 if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                     p.destroy()
                     return "执行超时"
                 }
+                val out = p.inputStream.readStream()
                 val code = p.exitValue()
                 // A nonzero exit returns the trimmed output, or for example exit 1 when there is
                 // no output.

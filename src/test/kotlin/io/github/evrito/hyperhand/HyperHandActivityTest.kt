@@ -187,6 +187,13 @@ class HyperHandActivityTest {
     }
 
     @Test
+    fun suGivesUpOnACommandThatOutlastsItsTimeout() {
+        val start = System.currentTimeMillis()
+        assertEquals("执行超时", RootShell.su("sleep 5", 500))
+        assertTrue(System.currentTimeMillis() - start < 4_000)
+    }
+
+    @Test
     fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
         Lang.select(app, 3)
         launch(page = 2)
