@@ -1,7 +1,7 @@
 /*
  * Hosts the Compose UI by creating the overview and settings view models and filling the overview
  * with current platform values. It refills them whenever either watched Settings.Global key
- * changes. The observer's handler uses the main looper, so each refresh runs on the UI thread. The
+ * changes, until the activity is destroyed. The observer's handler uses the main looper, so each refresh runs on the UI thread. The
  * start page comes from the launching intent's "page" extra, which defaults to 0.
  */
 package io.github.evrito.hyperhand
@@ -64,6 +64,8 @@ import top.yukonga.miuix.kmp.blur.layerBackdrop
 import top.yukonga.miuix.kmp.blur.rememberLayerBackdrop
 
 class HyperHandActivity : ComponentActivity() {
+    private lateinit var obs: ContentObserver
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // edge-to-edge：内容延伸进状态栏 / 手势区
@@ -76,7 +78,7 @@ class HyperHandActivity : ComponentActivity() {
         // Filled before setContent so the first composition already reads platform values.
         pushState(overviewVm)
         // 平台开关 settings 表变化时刷新概览
-        val obs = object : ContentObserver(Handler(Looper.getMainLooper())) {
+        obs = object : ContentObserver(Handler(Looper.getMainLooper())) {
             override fun onChange(selfChange: Boolean) {
                 // Invalidated first so that the Cfg.get inside pushState reads again after the
                 // change.
@@ -98,6 +100,11 @@ class HyperHandActivity : ComponentActivity() {
                 HyperHandApp(overviewVm, settingsVm, openSmartKey, idx)
             }
         }
+    }
+
+    override fun onDestroy() {
+        contentResolver.unregisterContentObserver(obs)
+        super.onDestroy()
     }
 
     /** 推平台真值，不做乐观反转。sysui/launcher 任一存活=2，否则1。 */

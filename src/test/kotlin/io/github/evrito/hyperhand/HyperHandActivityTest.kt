@@ -194,6 +194,18 @@ class HyperHandActivityTest {
     }
 
     @Test
+    fun theSettingsObserverGoesWithTheActivity() {
+        val uri = Settings.Global.getUriFor("oh_tuner_enabled")
+        fun observers() = shadowOf(app.contentResolver).getContentObservers(uri).size
+        launch()
+        val one = observers()
+        scenario!!.recreate()
+        assertEquals(one, observers())
+        scenario!!.close()
+        assertEquals(one - 1, observers())
+    }
+
+    @Test
     fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
         Lang.select(app, 3)
         launch(page = 2)
