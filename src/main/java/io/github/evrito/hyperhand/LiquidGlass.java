@@ -277,7 +277,7 @@ final class LiquidGlass {
      */
     private static final String REFRACTION =
             "uniform shader uContent;\n"
-            + "uniform float2 uCaptureScale;\n"
+            + "uniform float uCaptureScale;\n"
             + "uniform float2 uCaptureOrigin;\n"
             + "uniform float2 uOrigin;\n"
             + "uniform float2 uSize;\n"
