@@ -126,11 +126,13 @@ final class Squircle {
                 Squircle.rect(path, new RectF(b.left + hw, b.top + hw, b.right - hw, b.bottom - hw), radius);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(path, paint);
+                int fill = paint.getColor();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(strokeWidth);
                 paint.setColor(strokeColor);
                 canvas.drawPath(path, paint);
                 paint.setStyle(Paint.Style.FILL);  // restore,下次 draw 默认填充
+                paint.setColor(fill);
             } else {
                 Squircle.rect(path, new RectF(b), radius);
                 canvas.drawPath(path, paint);
