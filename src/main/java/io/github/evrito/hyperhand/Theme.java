@@ -183,7 +183,7 @@ final class Theme {
 
     private static final Typeface BASE = Typeface.create("sans-serif", Typeface.NORMAL);
     private static final Typeface MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-    private static final Typeface SEMI = Typeface.create("sans-serif", 600);
+    private static final Typeface SEMI = Typeface.create(BASE, 600, false);
     private static final Typeface BOLD = Typeface.create("sans-serif", Typeface.BOLD);
     /**
      * Static fields initialize in declaration order, and buildWordmark may return BOLD, so BOLD
@@ -196,7 +196,7 @@ final class Theme {
      * back to bold.
      */
     private static Typeface buildWordmark() {
-        Typeface t = Typeface.create("sans-serif", 800);
+        Typeface t = Typeface.create(BASE, 800, false);
         return t.getWeight() >= 750 ? t : BOLD;
     }
 
