@@ -55,7 +55,8 @@ final class TopBar extends View {
     private int currentPage;
 
     /**
-     * Mirrored into pageCollapse[currentPage] by setCollapse. onDraw reads only the array.
+     * Mirrored into pageCollapse[currentPage] by setCollapse and setPage, and read back from it by
+     * setCurrentPage. onDraw reads only the array.
      */
     private float collapse; // 0 = large (expanded), 1 = small (collapsed)
 
@@ -110,6 +111,7 @@ final class TopBar extends View {
 
     void setCurrentPage(int page, int icon, OnAction listener) {
         currentPage = page;
+        collapse = page >= 0 && page < pageCollapse.length ? pageCollapse[page] : 0f;
         actionIcon = icon;
         action = listener;
         invalidate();
@@ -138,6 +140,7 @@ final class TopBar extends View {
         actionIcon = icon;
         action = listener;
         collapse = 0f;
+        if (currentPage >= 0 && currentPage < pageCollapse.length) pageCollapse[currentPage] = 0f;
         requestLayout();
         invalidate();
     }
