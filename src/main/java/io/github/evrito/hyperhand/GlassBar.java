@@ -216,11 +216,11 @@ final class GlassBar extends View {
             case MotionEvent.ACTION_UP: {
                 boolean cancelled = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
                 // A finished drag picks the tab nearest the pill's current position, and a
-                // cancelled drag keeps the current tab. Without a drag, the tab under the finger
-                // is picked.
+                // cancelled touch keeps the current tab. A tap without a drag picks the tab under
+                // the finger.
                 int result = dragging && !cancelled
                         ? clampIndex(Math.round(pos.value))
-                        : dragging ? selected : indexAt(event.getX());
+                        : dragging || cancelled ? selected : indexAt(event.getX());
                 dragging = false;
                 press.to(0f);
                 scaleX.to(1f);
