@@ -167,8 +167,7 @@ final class MiuixBg extends View {
         } else {
             drawFallback(canvas, w, h, elapsed);
         }
-        // Runs on every drawn frame. colors is only written on the GPU path, so with the fallback
-        // the tint comes from the last values stored there.
+        // Runs on every drawn frame. Both paths write colors, so the tint follows the animation.
         notifyTint();
     }
 
@@ -239,6 +238,7 @@ final class MiuixBg extends View {
         int phase = (int) t;
         float f = t - phase;
         float[] a = cycle(phase), b = cycle(phase + 1);
+        for (int k = 0; k < 16; k++) colors[k] = a[k] + (b[k] - a[k]) * f;
         // With radius max(w, h), each blob fades to transparent only at the full view extent. The
         // four rects stack with default blending, so later blobs cover earlier ones.
         float radius = Math.max(w, h);
