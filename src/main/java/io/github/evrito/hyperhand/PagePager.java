@@ -78,9 +78,11 @@ final class PagePager extends ViewGroup {
     }
 
     void setPageCount(int count) {
-        // At least one page, so clampPage's pageCount - 1 never goes negative. The position snaps
-        // to the current page with no animation.
+        // At least one page, so clampPage's pageCount - 1 never goes negative. The current page is
+        // clamped to the new count, and the position snaps to it, ending any flight.
         pageCount = Math.max(1, count);
+        current = clampPage(current);
+        animating = settling = edgeRebound = false;
         offset = rawOffset = current;
         requestLayout();
     }
