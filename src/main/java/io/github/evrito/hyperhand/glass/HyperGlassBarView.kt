@@ -74,8 +74,9 @@ class HyperGlassBarView @JvmOverloads constructor(
             redrawScheduled = false
             val now = SystemClock.uptimeMillis()
             // At 120Hz, frames are about 8ms apart, so roughly every other frame is skipped and
-            // the bar redraws at about 60Hz at most.
-            if (now - lastTickAt < 16L) return@postFrameCallback
+            // the bar redraws at about 60Hz at most. A skipped frame asks for the next one, so the
+            // last scroll still gets its redraw.
+            if (now - lastTickAt < 16L) { onContentScrolled(); return@postFrameCallback }
             lastTickAt = now
             // Content reads this counter, so bumping it recomposes the bar and makes it resample
             // the backdrop.
