@@ -130,7 +130,8 @@ fun LocalNumberPicker(
     // Haptic on every step crossing while the user is scrolling. lastHapticIndex is
     // seeded with the rest position so the initial emission stays silent.
     val lastHapticIndex = remember { mutableIntStateOf(currentIndex) }
-    LaunchedEffect(Unit) {
+    // Keyed like effectiveIndex, so the flow reads the state remembered for the current value.
+    LaunchedEffect(currentIndex, itemCount, wrapAround) {
         snapshotFlow { effectiveIndex }
             .distinctUntilChanged()
             .collect { idx ->
