@@ -187,6 +187,25 @@ class HyperHandActivityTest {
     }
 
     @Test
+    fun suGivesUpOnACommandThatOutlastsItsTimeout() {
+        val start = System.currentTimeMillis()
+        assertEquals("执行超时", RootShell.su("sleep 5", 500))
+        assertTrue(System.currentTimeMillis() - start < 4_000)
+    }
+
+    @Test
+    fun theSettingsObserverGoesWithTheActivity() {
+        val uri = Settings.Global.getUriFor("oh_tuner_enabled")
+        fun observers() = shadowOf(app.contentResolver).getContentObservers(uri).size
+        launch()
+        val one = observers()
+        scenario!!.recreate()
+        assertEquals(one, observers())
+        scenario!!.close()
+        assertEquals(one - 1, observers())
+    }
+
+    @Test
     fun aboutLinksOpenTheBrowserAndCreditsItsScreen() {
         Lang.select(app, 3)
         launch(page = 2)
