@@ -175,8 +175,9 @@ final class SkEngine {
         seq.downAt = now;
         seq.tapCount = chainRepeat ? seq.tapCount + 1 : 1;
 
-        // Repeat is checked before double. With repeatCount 3, the third chained down fires REPEAT
-        // x3 even when a double mapping also exists.
+        // Repeat is checked before double, so it wins only when repeatCount is 2. With a higher
+        // count and a double mapping, the second chained down fires DOUBLE and zeroes tapCount, so
+        // the repeat is never reached (SkSelfTest's combo cases expect this).
         if (seq.repeatSlot.acts() && seq.tapCount >= seq.repeatSlot.map.repeatCount) {
             int consumed = seq.tapCount;
             seq.tapCount = 0;
