@@ -233,6 +233,9 @@ final class SkEngine {
                 // is replayed through the sink.
                 adjustVolume(seq);
             }
+        } else {
+            // A press that fired (a long one) ends its chain, so a quick tap after it starts anew.
+            seq.tapCount = 0;
         }
         return Decision.CONSUME;
     }
@@ -484,8 +487,8 @@ final class SkEngine {
         long downAt;
         long lastUpAt;
         /**
-         * Number of taps in the current chain; it is zeroed when repeat or double fires, when the
-         * close window ends, or on reset.
+         * Number of taps in the current chain; it is zeroed when repeat or double fires, when a
+         * press that fired comes up, when the close window ends, or on reset.
          */
         int tapCount;
         Runnable longTask;
