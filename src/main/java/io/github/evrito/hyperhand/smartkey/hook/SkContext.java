@@ -121,13 +121,15 @@ final class SkContext {
         // 4) running 全集 + 前台（ActivityManager.getRunningAppProcesses）
         Set<String> running = new HashSet<String>();
         String fg = detectProcesses(ctx, running);
-        // runningKnown becomes true on every refresh, even when detectProcesses failed and the set
-        // stayed empty. foregroundKnown, by contrast, follows whether a foreground package was
-        // found.
-        runningKnown = true;
-        // A fresh set is assigned each time instead of clearing the old one, so a reader still
-        // holding the previous set is not affected by the update.
-        runningPkgs = running;
+        // A read that works lists at least the calling process, so an empty set means
+        // detectProcesses failed and the previous running state stays. foregroundKnown, by
+        // contrast, follows whether a foreground package was found.
+        if (!running.isEmpty()) {
+            runningKnown = true;
+            // A fresh set is assigned each time instead of clearing the old one, so a reader still
+            // holding the previous set is not affected by the update.
+            runningPkgs = running;
+        }
         foregroundPkg = fg;
         foregroundKnown = fg != null;
 
