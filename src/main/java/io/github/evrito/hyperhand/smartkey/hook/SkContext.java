@@ -135,8 +135,8 @@ final class SkContext {
 
         // 5) MediaSession 枚举
         List<MediaInfo> list = detectSessions(ctx);
-        // detectSessions always returns a list, never null. sessionsKnown is therefore true after
-        // each refresh, and a failed enumeration shows up as an empty session list.
+        // detectSessions returns null when the enumeration fails; sessionsKnown is then false, so
+        // the media conditions treat the sessions as unknown rather than as none.
         sessionsKnown = list != null;
         sessions = list == null ? Collections.<MediaInfo>emptyList() : list;
     }
@@ -182,9 +182,9 @@ final class SkContext {
         try {
             MediaSessionManager msm = (MediaSessionManager)
                     ctx.getSystemService(Context.MEDIA_SESSION_SERVICE);
-            if (msm == null) return out;
+            if (msm == null) return null;
             List<MediaController> ss = msm.getActiveSessions(null);
-            if (ss == null) return out;
+            if (ss == null) return null;
             for (MediaController c : ss) {
                 try {
                     PlaybackState s = c.getPlaybackState();
@@ -197,6 +197,7 @@ final class SkContext {
             }
         } catch (Throwable t) {
             Log.w("HyperHandSK", "SkContext sessions failed: " + t);
+            return null;
         }
         return out;
     }
