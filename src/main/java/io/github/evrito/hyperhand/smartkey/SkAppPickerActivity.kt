@@ -37,9 +37,11 @@ class SkAppPickerActivity : SkActivity() {
     private val selected = mutableStateOf<Set<String>>(emptySet())
 
     override fun onCreateState(savedInstanceState: Bundle?) {
-        // If the extra is missing, the selection starts empty. A package that appears twice in the
-        // incoming list is kept only once after toSet.
-        selected.value = intent.getStringArrayListExtra(EXTRA_SELECTED)?.toSet() ?: emptySet()
+        // A selection saved across recreation wins over the launch extra. If both are missing, the
+        // selection starts empty. A package that appears twice in the incoming list is kept only
+        // once after toSet.
+        selected.value = (savedInstanceState?.getStringArrayList(EXTRA_SELECTED)
+            ?: intent.getStringArrayListExtra(EXTRA_SELECTED))?.toSet() ?: emptySet()
         // This is false when the caller does not pass the flag. AppPickerScreen receives the value
         // and does not change it.
         pinSelected = intent.getBooleanExtra(EXTRA_PIN_SELECTED, false)
@@ -47,6 +49,11 @@ class SkAppPickerActivity : SkActivity() {
 
     /** 是否把已选中 app 钉到列表顶部。 */
     private var pinSelected: Boolean = false
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList(EXTRA_SELECTED, ArrayList(selected.value))
+    }
 
     @Composable
     override fun Content() {
