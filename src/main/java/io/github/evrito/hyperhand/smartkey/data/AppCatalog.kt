@@ -151,8 +151,9 @@ object AppCatalog {
         if (cached != null) return cached
         // If nothing has been published yet, both sets are empty and an empty result is cached.
         // That result stays until the next publish clears it.
-        val allPkgs = entries.orEmpty().map { it.pkg }.toHashSet()
-        val systemPkgs = entries.orEmpty().filter { it.system }.map { it.pkg }.toHashSet()
+        val list = entries
+        val allPkgs = list.orEmpty().map { it.pkg }.toHashSet()
+        val systemPkgs = list.orEmpty().filter { it.system }.map { it.pkg }.toHashSet()
         val result = HashSet<String>()
         if (allPkgs.isNotEmpty()) {
             // 1) CATEGORY_APP_MUSIC Intent 查询 —— 只保留已安装列表内的包
@@ -184,6 +185,9 @@ object AppCatalog {
             }
         }
         recommendedPkgs = result
+        // A list published meanwhile clears the set after this write or was published before the
+        // check below, so a set computed from the old list is never kept.
+        if (entries !== list) recommendedPkgs = null
         return result
     }
 
