@@ -121,20 +121,22 @@ final class SkContext {
         // 4) running 全集 + 前台（ActivityManager.getRunningAppProcesses）
         Set<String> running = new HashSet<String>();
         String fg = detectProcesses(ctx, running);
-        // runningKnown becomes true on every refresh, even when detectProcesses failed and the set
-        // stayed empty. foregroundKnown, by contrast, follows whether a foreground package was
-        // found.
-        runningKnown = true;
-        // A fresh set is assigned each time instead of clearing the old one, so a reader still
-        // holding the previous set is not affected by the update.
-        runningPkgs = running;
+        // A read that works lists at least the calling process, so an empty set means
+        // detectProcesses failed and the previous running state stays. foregroundKnown, by
+        // contrast, follows whether a foreground package was found.
+        if (!running.isEmpty()) {
+            runningKnown = true;
+            // A fresh set is assigned each time instead of clearing the old one, so a reader still
+            // holding the previous set is not affected by the update.
+            runningPkgs = running;
+        }
         foregroundPkg = fg;
         foregroundKnown = fg != null;
 
         // 5) MediaSession 枚举
         List<MediaInfo> list = detectSessions(ctx);
-        // detectSessions always returns a list, never null. sessionsKnown is therefore true after
-        // each refresh, and a failed enumeration shows up as an empty session list.
+        // detectSessions returns null when the enumeration fails; sessionsKnown is then false, so
+        // the media conditions treat the sessions as unknown rather than as none.
         sessionsKnown = list != null;
         sessions = list == null ? Collections.<MediaInfo>emptyList() : list;
     }
@@ -180,9 +182,9 @@ final class SkContext {
         try {
             MediaSessionManager msm = (MediaSessionManager)
                     ctx.getSystemService(Context.MEDIA_SESSION_SERVICE);
-            if (msm == null) return out;
+            if (msm == null) return null;
             List<MediaController> ss = msm.getActiveSessions(null);
-            if (ss == null) return out;
+            if (ss == null) return null;
             for (MediaController c : ss) {
                 try {
                     PlaybackState s = c.getPlaybackState();
@@ -195,6 +197,7 @@ final class SkContext {
             }
         } catch (Throwable t) {
             Log.w("HyperHandSK", "SkContext sessions failed: " + t);
+            return null;
         }
         return out;
     }
