@@ -1,8 +1,9 @@
 /*
  * Hosts the Compose UI by creating the overview and settings view models and filling the overview
  * with current platform values. It refills them whenever either watched Settings.Global key
- * changes, until the activity is destroyed. The observer's handler uses the main looper, so each refresh runs on the UI thread. The
- * start page comes from the launching intent's "page" extra, which defaults to 0.
+ * changes, until the activity is destroyed. The observer's handler uses the main looper, so each
+ * refresh runs on the UI thread. The start page comes from the launching intent's "page" extra,
+ * which defaults to 0.
  */
 package io.github.evrito.hyperhand
 
