@@ -913,7 +913,6 @@ public class HyperHand extends XposedModule {
                             ContentResolver cr = c.getContentResolver();
                             // 调试动作
                             String action = intent.getStringExtra("oh_tuner_action");
-                            if ("probe".equals(action)) Cfg.markAlive(c);
                             if ("reload".equals(action)) {
                                 log("debug action: reload (restart SystemUI)");
                                 final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -928,6 +927,7 @@ public class HyperHand extends XposedModule {
                                 return;
                             }
                             if ("probe".equals(action)) {
+                                Cfg.markAlive(c);
                                 log("debug action: probe"); BlurBg.probe();
                                 log("probe: panelExpanded=" + TopShade.isPanelExpanded()
                                         + " fraction=" + TopShade.panelFraction()
