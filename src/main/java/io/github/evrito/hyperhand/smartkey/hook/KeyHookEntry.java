@@ -77,7 +77,7 @@ public final class KeyHookEntry {
         Log.i(TAG, "KeyHookEntry.install called, uid=" + android.os.Process.myUid() + ", cl=" + (cl == null ? "null" : cl.getClass().getName()));
 
         // 只在 system_server 安装（uid=1000）
-        if (android.os.Process.myUid() != 1000) {
+        if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
             Log.i(TAG, "not system_server (uid=" + android.os.Process.myUid() + "), skip");
             return;
         }
