@@ -45,8 +45,8 @@ public final class SkSelfTest {
     /**
      * 24 and 25 are the Android KeyEvent codes for volume up and volume down.
      */
-    private static final int KEYCODE_VOLUME_UP = 24;
-    private static final int KEYCODE_VOLUME_DOWN = 25;
+    private static final int KEYCODE_VOLUME_UP = KeyEvent.KEYCODE_VOLUME_UP;
+    private static final int KEYCODE_VOLUME_DOWN = KeyEvent.KEYCODE_VOLUME_DOWN;
     /**
      * The key, action and press names below are passed into Mapping. The action names also appear
      * literally in the expected summary strings, so renaming one means updating both.
