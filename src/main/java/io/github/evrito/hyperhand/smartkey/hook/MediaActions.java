@@ -147,7 +147,7 @@ final class MediaActions {
                 PlaybackState ps = mc.getPlaybackState();
                 // A missing state becomes 0, which matches none of the three branches, so such a
                 // session is never chosen.
-                int st = (ps == null) ? 0 : ps.getState();
+                int st = (ps == null) ? PlaybackState.STATE_NONE : ps.getState();
                 if (st == PlaybackState.STATE_PLAYING) {
                     if (playing == null) playing = mc;
                 } else if (st == PlaybackState.STATE_PAUSED) {
