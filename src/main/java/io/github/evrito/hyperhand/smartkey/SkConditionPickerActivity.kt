@@ -42,7 +42,7 @@ class SkConditionPickerActivity : SkActivity() {
         val t = pendingAppType ?: return@registerForActivityResult
         // A cancelled or failed app pick leaves this screen open so another type can be chosen.
         if (res.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-        val pkgs = res.data?.getStringArrayListExtra("packages")
+        val pkgs = res.data?.getStringArrayListExtra(SkAppPickerActivity.RESULT_PACKAGES)
             ?: return@registerForActivityResult
         finishWith(Condition(t, pkgs))
     }
@@ -59,7 +59,7 @@ class SkConditionPickerActivity : SkActivity() {
                     { type ->
                         pendingAppType = type
                         val intent = Intent(this@SkConditionPickerActivity, SkAppPickerActivity::class.java)
-                            .putExtra("condition_type", type.id)
+                            .putExtra(SkAppPickerActivity.EXTRA_CONDITION_TYPE, type.id)
                         appPicker.launch(intent)
                     },
                 )

@@ -75,7 +75,7 @@ class SkEditRuleActivity : SkActivity() {
      */
     private val conditionPicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val json = result.data?.getStringExtra("condition_json") ?: return@registerForActivityResult
+            val json = result.data?.getStringExtra(SkConditionPickerActivity.RESULT_CONDITION) ?: return@registerForActivityResult
             val condition = Condition.fromJson(JSONObject(json)) ?: return@registerForActivityResult
             draftState.value = draftState.value.copy(conditions = draftState.value.conditions + condition)
         }
@@ -91,7 +91,7 @@ class SkEditRuleActivity : SkActivity() {
         val idx = pendingAppIndex
         pendingAppIndex = -1
         if (idx < 0 || result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-        val packages = result.data?.getStringArrayListExtra("packages") ?: return@registerForActivityResult
+        val packages = result.data?.getStringArrayListExtra(SkAppPickerActivity.RESULT_PACKAGES) ?: return@registerForActivityResult
         val current = draftState.value
         if (current.conditions.getOrNull(idx) == null) return@registerForActivityResult
         draftState.value = current.copy(
@@ -214,12 +214,12 @@ class SkEditRuleActivity : SkActivity() {
                         pendingAppIndex = index
                         appPicker.launch(
                             Intent(this@SkEditRuleActivity, SkAppPickerActivity::class.java)
-                                .putExtra("condition_type", existing.type.id)
+                                .putExtra(SkAppPickerActivity.EXTRA_CONDITION_TYPE, existing.type.id)
                                 .putStringArrayListExtra(
-                                    "selected_packages",
+                                    SkAppPickerActivity.EXTRA_SELECTED,
                                     ArrayList(existing.packages),
                                 )
-                                .putExtra("pin_selected", true),
+                                .putExtra(SkAppPickerActivity.EXTRA_PIN_SELECTED, true),
                         )
                     },
                     onOverlayOpenChange = { hideSaveButton.value = it },
