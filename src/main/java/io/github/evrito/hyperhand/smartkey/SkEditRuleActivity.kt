@@ -122,8 +122,7 @@ class SkEditRuleActivity : SkActivity() {
         // With no id this returns null, and an id that matches no stored rule also returns null,
         // so both cases get a blank rule with a fresh id.
         val ruleId = intent.getStringExtra(EXTRA_RULE_ID) ?: return null
-        val stored = repo.loadRules().firstOrNull { it.id == ruleId }
-        return stored
+        return repo.loadRules().firstOrNull { it.id == ruleId }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
