@@ -144,8 +144,7 @@ fun AppPickerScreen(
         if (refreshing) return
         refreshing = true
         scope.launch {
-            val fresh = withContext(Dispatchers.IO) { AppCatalog.refresh(ctx) }
-            apps = fresh
+            apps = withContext(Dispatchers.IO) { AppCatalog.refresh(ctx) }
             loading = false
             // Resetting refreshing after apps is assigned lets the PullToRefresh indicator close
             // only once the new list is in state.
