@@ -223,10 +223,9 @@ public final class KeyHookEntry {
             boolean wantConsume = isUp ? cfg.consumeUp : cfg.consumeDown;
             // 首次按下（非重复）时在主线程跳下一首。
             if (cfg.mediaNext && action == KeyEvent.ACTION_DOWN && repeat == 0 && ctx != null) {
-                final Context app = ctx;
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
-                            @Override public void run() { PoCMedia.next(app); }
+                            @Override public void run() { PoCMedia.next(ctx); }
                         });
             }
             // The consume decision depends only on which key it is, so the DOWN, repeats and UP of
