@@ -273,10 +273,9 @@ final class SkEngine {
             public void run() {
                 synchronized (lock) {
                     seq.closeTask = null;
-                    boolean fired = seq.fired;
                     // The chain always ends here, whether or not anything fired.
                     seq.tapCount = 0;
-                    if (fired) return;
+                    if (seq.fired) return;
                     // An unfinished chain falls back to the short action, or to a plain volume
                     // step when only pass_through short or long mappings exist.
                     if (seq.shortSlot.acts()) fire(seq, seq.shortSlot, "SHORT(window)");
