@@ -643,10 +643,10 @@ public final class SkSelfTest {
         int volume;
 
         @Override
-        public void fire(String action, List<String> notePackages) {
+        public void fire(String action, List<String> packages) {
             actions.add(action);
             // A copy of the packages is stored, and a null list is recorded as empty.
-            pkgs.add(new ArrayList<>(notePackages == null ? Collections.<String>emptyList() : notePackages));
+            pkgs.add(new ArrayList<>(packages == null ? Collections.<String>emptyList() : packages));
         }
 
         @Override
