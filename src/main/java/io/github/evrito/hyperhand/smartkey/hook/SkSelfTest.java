@@ -650,8 +650,8 @@ public final class SkSelfTest {
         }
 
         @Override
-        public void adjustVolume(int d) {
-            // Ignores d and counts calls only, so vol=1 means one adjustment in either direction.
+        public void adjustVolume(int keyCode) {
+            // Ignores keyCode and counts calls only, so vol=1 means one adjustment in either direction.
             volume++;
         }
 
