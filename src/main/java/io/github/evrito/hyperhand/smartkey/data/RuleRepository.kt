@@ -34,14 +34,14 @@ class RuleRepository(private val context: Context) {
     private val prefs = context.getSharedPreferences("smartkey_rules", Context.MODE_PRIVATE)
 
     /** 数据变化回调 */
-    private val listener = mutableListOf<() -> Unit>()
-    fun addListener(cb: () -> Unit) { listener.add(cb) }
-    fun removeListener(cb: () -> Unit) { listener.remove(cb) }
+    private val listeners = mutableListOf<() -> Unit>()
+    fun addListener(cb: () -> Unit) { listeners.add(cb) }
+    fun removeListener(cb: () -> Unit) { listeners.remove(cb) }
     /**
      * Iterates over a snapshot, so a callback can add or remove listeners without disturbing the
      * loop.
      */
-    private fun notifyChanged() { listener.toList().forEach { it() } }
+    private fun notifyChanged() { listeners.toList().forEach { it() } }
 
     fun loadRules(): List<Rule> {
         // No stored JSON yields an empty list. A malformed array stops parsing at the bad point,
