@@ -972,7 +972,7 @@ public class HyperHand extends XposedModule {
                             log("apply config failed: " + t);
                         }
                     }
-                }, new IntentFilter(ACTION_SET), PERMISSION_SET, null, 2);  // RECEIVER_EXPORTED=2
+                }, new IntentFilter(ACTION_SET), PERMISSION_SET, null, Context.RECEIVER_EXPORTED);
                 sReceiverRegistered = true;
                 log("config receiver registered");
                 Cfg.migrateIfNeeded(ctx);
