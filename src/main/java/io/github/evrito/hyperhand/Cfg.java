@@ -324,7 +324,7 @@ final class Cfg {
             float d = Screen.get(ctx).density;
             // dp/s 优先；兼容旧 px/s：若存在旧 key，则按 density 换算为 dp/s。
             if (has(cr, K_MIN_VEL_DP)) c.minVelDp = clamp(floatOf(cr, K_MIN_VEL_DP, p.velLowDp), 0f, 5000f);
-            else if (has(cr, "oh_tuner_min_velocity_px_s")) c.minVelDp = clamp(intOf(cr, "oh_tuner_min_velocity_px_s", 0) / d, 0f, 5000f);
+            else if (has(cr, K_MIN_VELOCITY)) c.minVelDp = clamp(intOf(cr, K_MIN_VELOCITY, 0) / d, 0f, 5000f);
             else c.minVelDp = p.velLowDp;
             c.slowDyDp = clamp(floatOf(cr, K_SLOW_DY_DP, p.slowDyDp), 1f, 200f);
             c.minAvgVelDp = clamp(floatOf(cr, K_MIN_AVG_VEL, p.slowLowDp), 0f, 5000f);
@@ -365,9 +365,9 @@ final class Cfg {
             // 已经是 dp/s，跳过
             if (has(cr, K_MIN_VEL_DP)) return;
             // 没旧 key，跳过
-            if (!has(cr, "oh_tuner_min_velocity_px_s")) return;
+            if (!has(cr, K_MIN_VELOCITY)) return;
             float d = Screen.get(ctx).density;
-            int oldPx = intOf(cr, "oh_tuner_min_velocity_px_s", 0);
+            int oldPx = intOf(cr, K_MIN_VELOCITY, 0);
             // The converted value is rounded to a whole number. For example, 1000 px/s at density
             // 2.75 gives 363.6, which is stored as 364.
             int newDp = Math.round(oldPx / d);
@@ -423,7 +423,7 @@ final class Cfg {
             String pkg = ctx.getPackageName();
             // Only the launcher package writes the launcher key. Every other process writes the
             // SystemUI key. The value is wall-clock time in milliseconds.
-            String key = "com.miui.home".equals(pkg) ? K_ALIVE_LAUNCHER : K_ALIVE_SYSUI;
+            String key = HyperHand.PKG_LAUNCHER.equals(pkg) ? K_ALIVE_LAUNCHER : K_ALIVE_SYSUI;
             Settings.Global.putString(ctx.getContentResolver(), key, String.valueOf(System.currentTimeMillis()));
         } catch (Throwable ignored) {}
     }

@@ -673,7 +673,7 @@ public class HyperHand extends XposedModule {
                 tip = "高度够，问题在水平范围（宽度占比/左右偏置）";
             }
             android.content.ContentResolver cr = ctx.getContentResolver();
-            android.provider.Settings.Global.putString(cr, "oh_tuner_last_down", String.format(Locale.US,
+            android.provider.Settings.Global.putString(cr, Cfg.K_LAST_DOWN, String.format(Locale.US,
                     "最近一次起手：距底 %.0f dp · %s\n区线 %.0f dp · %s",
                     gap, inZone ? "区内" : "区外", cfg.zoneDp, tip));
         } catch (Throwable ignored) {}
@@ -889,7 +889,7 @@ public class HyperHand extends XposedModule {
                 sb.append("→ ").append(Recognizer.text(reason));
             }
             ContentResolver cr = ctx.getContentResolver();
-            String last = android.provider.Settings.Global.getString(cr, "oh_tuner_last_gesture");
+            String last = android.provider.Settings.Global.getString(cr, Cfg.K_LAST_GESTURE);
             // 新记录在前，再保留之前最多两条。
             StringBuilder outBuf = new StringBuilder(sb);
             if (last != null && !last.isEmpty()) {
@@ -897,7 +897,7 @@ public class HyperHand extends XposedModule {
                 int take = Math.min(2, prior.length);
                 for (int i = 0; i < take; i++) outBuf.append('\n').append(prior[i]);
             }
-            android.provider.Settings.Global.putString(cr, "oh_tuner_last_gesture", outBuf.toString());
+            android.provider.Settings.Global.putString(cr, Cfg.K_LAST_GESTURE, outBuf.toString());
         } catch (Throwable ignored) {}
     }
 
@@ -912,7 +912,7 @@ public class HyperHand extends XposedModule {
                         try {
                             ContentResolver cr = c.getContentResolver();
                             // 调试动作
-                            String action = intent.getStringExtra("oh_tuner_action");
+                            String action = intent.getStringExtra(Cfg.K_ACTION);
                             if ("reload".equals(action)) {
                                 log("debug action: reload (restart SystemUI)");
                                 final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
