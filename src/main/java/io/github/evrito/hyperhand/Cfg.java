@@ -170,7 +170,7 @@ final class Cfg {
     float endZoneDp = DEF_END_ZONE_DP;
 
     boolean zoneRatioMode = true;
-    float zoneRatio = 0.15f;
+    float zoneRatio = DEF_ZONE_RATIO;
 
     static final float DEF_TOP_SHADE_DY_DP = 36f;
     static final int DEF_TOP_SHADE_SIDE = 0;
@@ -296,7 +296,7 @@ final class Cfg {
             Preset p = preset(c.mode);
 
             c.zoneRatioMode = boolOf(cr, K_ZONE_RATIO_MODE, true);
-            c.zoneRatio = clamp(floatOf(cr, K_ZONE_RATIO, 0.15f), 0.05f, 0.30f);
+            c.zoneRatio = clamp(floatOf(cr, K_ZONE_RATIO, DEF_ZONE_RATIO), 0.05f, 0.30f);
             if (c.zoneRatioMode) {
                 Screen scr = Screen.get(ctx);
                 float d = scr.density <= 0f ? 3.0f : scr.density;
