@@ -169,7 +169,7 @@ final class AnimCtl {
             String info = "系统原生 " + sSystemMs + "ms · 曲线 ease-out expo（10% 时间 → 50% 位移）" +
                     "\n当前 " + appliedMs + "ms（×" + String.format(Locale.US, "%.2f", cfg.animScale) +
                     "）· " + Cfg.ANIM_CURVE_SHORT[safeCurve(cfg.animCurve)] +
-                    (cfg.animCurve == 0 ? "（未改动曲线）" : "");
+                    (cfg.animCurve == Cfg.ANIM_CURVE_NATIVE ? "（未改动曲线）" : "");
             if (sLastMeasuredMs > 0) info += "\n上次实测 " + sLastMeasuredMs + "ms";
             // The readout is best-effort; any failure to write it is swallowed so it never breaks
             // the animation path.
@@ -218,10 +218,10 @@ final class AnimCtl {
 
     static TimeInterpolator curveOf(int id) {
         switch (id) {
-            case 1: return new SmoothStep();
-            case 2: return new EaseOutCubic();
-            case 3: return new EaseOutQuart();
-            case 4: return new EaseOutQuint();
+            case Cfg.ANIM_CURVE_SOFT: return new SmoothStep();
+            case Cfg.ANIM_CURVE_SMOOTH: return new EaseOutCubic();
+            case Cfg.ANIM_CURVE_STANDARD: return new EaseOutQuart();
+            case Cfg.ANIM_CURVE_SNAPPY: return new EaseOutQuint();
             default: return null; // 0 = leave system default
         }
     }
