@@ -565,8 +565,8 @@ final class TopShade {
     // 展开失败时直接退出单手模式, 否则排快速退出.
     private static void fire(Context ctx, Cfg c, Cfg.Screen s, float downX) {
         boolean cc;
-        if (c.topShadeSide == 2) { cc = true; }
-        else { cc = (c.topShadeSide == 1) ? false : (downX > s.width * 0.5f); }
+        if (c.topShadeSide == Cfg.TOP_SIDE_CONTROL) { cc = true; }
+        else { cc = (c.topShadeSide == Cfg.TOP_SIDE_NOTIFY) ? false : (downX > s.width * 0.5f); }
         long nowFire = SystemClock.uptimeMillis();
         // The debounce check comes before expanding. A blocked fire neither expands nor arms an
         // exit, but handleCore still marks the gesture as fired.
