@@ -19,7 +19,7 @@ final class GlassBar extends View {
         void onSelected(int index);
     }
 
-    private static final int[] ICONS = {0, 1, 2};
+    private static final int[] ICONS = {Icons.HOME, Icons.GEAR, Icons.INFO};
     private static final String[] LABELS = {"概览", "设置", "关于"};
 
     private static final float ICON_DP = 22f;

@@ -88,7 +88,7 @@ final class OverviewPage {
      */
     private View statusCard() {
         hero = new StatusCardHost(ctx);
-        heroIcon = Icons.view(ctx, 20, 96f, pal.onSuccess, 0f);
+        heroIcon = Icons.view(ctx, Icons.HAND, 96f, pal.onSuccess, 0f);
         hero.provideIconView(heroIcon);
         return hero;
     }
