@@ -64,21 +64,21 @@ final class OverviewPage {
 
         LinearLayout main = new LinearLayout(ctx);
         main.setOrientation(LinearLayout.HORIZONTAL);
-        page.column.addView(main, new LinearLayout.LayoutParams(-1, mainH));
+        page.column.addView(main, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainH));
 
-        main.addView(statusCard(), new LinearLayout.LayoutParams(0, -1, 1f));
+        main.addView(statusCard(), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         View gapView = new View(ctx);
-        main.addView(gapView, new LinearLayout.LayoutParams(Theme.dp(ctx, 12f), -1));
+        main.addView(gapView, new LinearLayout.LayoutParams(Theme.dp(ctx, 12f), LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout stats = new LinearLayout(ctx);
         stats.setOrientation(LinearLayout.VERTICAL);
-        main.addView(stats, new LinearLayout.LayoutParams(0, -1, 1f));
+        main.addView(stats, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
         // The two stat cards share the column height equally.
-        stats.addView(statCard(true), new LinearLayout.LayoutParams(-1, 0, 1f));
+        stats.addView(statCard(true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // Only the second card gets a top margin. Both cards still split the remaining column
         // height equally, with 12dp between them.
-        LinearLayout.LayoutParams rightLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams rightLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         rightLp.topMargin = Theme.dp(ctx, 12f);
         stats.addView(statCard(false), rightLp);
     }
@@ -107,7 +107,7 @@ final class OverviewPage {
         col.setGravity(Gravity.CENTER_VERTICAL);
         int pad = Theme.dp(ctx, 14f);
         col.setPadding(pad, pad, pad, pad);
-        wrap.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        wrap.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         col.addView(Ui.text(ctx, modeCard ? "单手模式增强" : "快捷菜单滑选", 13f,
                 pal.summary, Theme.medium()));

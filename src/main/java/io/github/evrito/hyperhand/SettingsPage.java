@@ -271,7 +271,7 @@ final class SettingsPage {
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(0, Theme.dp(context, 20), 0, 0);
         TextView reset = Ui.secondaryButton(context, palette, "恢复默认参数");
-        LinearLayout.LayoutParams resetLp = new LinearLayout.LayoutParams(-1, Theme.dp(context, 48));
+        LinearLayout.LayoutParams resetLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Theme.dp(context, 48));
         resetLp.topMargin = Theme.dp(context, 10);
         reset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -282,7 +282,7 @@ final class SettingsPage {
         footer.addView(reset, resetLp);
 
         restartBtn = Ui.secondaryButton(context, palette, "重启两个作用域");
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, Theme.dp(context, 48));
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Theme.dp(context, 48));
         rlp.topMargin = Theme.dp(context, 10);
         restartBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
