@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
  * ① 每个角 = 一段三次 Bézier,控制点距角点 (1-CONTROL)·r;
  * ② 半径先乘 EXTENSION,再封顶到短边的一半;
  * ③ r≤0 退化为直角矩形;
- * ④ 填充用 Canvas.drawPath;D 是可描边的 squircle 背景 Drawable。
+ * ④ 填充用 Canvas.drawPath;Background 是可描边的 squircle 背景 Drawable。
  */
 final class Squircle {
 
@@ -87,14 +87,14 @@ final class Squircle {
      * squircle 背景 Drawable,可描边。
      * ① 填充/描边都走 Squircle.rect + drawPath;描边向内缩 w/2 避免被裁。
      */
-    static final class D extends Drawable {
+    static final class Background extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private float radius;
         private int strokeWidth;
         private int strokeColor;
         private int intrinsicW = -1, intrinsicH = -1;
 
-        D(int fillColor, float radius) {
+        Background(int fillColor, float radius) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(fillColor);
             this.radius = radius;
@@ -104,7 +104,7 @@ final class Squircle {
         void setSize(int w, int h) { intrinsicW = w; intrinsicH = h; }
 
         /** 描边。width<=0 不描边。 */
-        D stroke(int color, int width) {
+        Background stroke(int color, int width) {
             // The stroke color is used only when width > 0.
             strokeColor = color;
             strokeWidth = width;

@@ -235,12 +235,12 @@ final class Theme {
         return (color & 0x00FFFFFF) | (alpha << 24);
     }
 
-    static Squircle.D round(int color, float radiusPx) {
-        return new Squircle.D(color, radiusPx);
+    static Squircle.Background round(int color, float radiusPx) {
+        return new Squircle.Background(color, radiusPx);
     }
 
-    static Squircle.D roundStroke(int fill, float radius, int stroke, int strokeWidth) {
-        return new Squircle.D(fill, radius).stroke(stroke, strokeWidth);
+    static Squircle.Background roundStroke(int fill, float radius, int stroke, int strokeWidth) {
+        return new Squircle.Background(fill, radius).stroke(stroke, strokeWidth);
     }
 
     /**
