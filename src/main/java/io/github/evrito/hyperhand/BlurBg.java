@@ -552,7 +552,7 @@ final class BlurBg {
         if (v == null) {
             return;
         }
-        applyNow2(v, new Runnable() {
+        onViewThreadOrNow(v, new Runnable() {
             @Override
             public void run() {
                 // The panel gets back the manager's theme color and the overlay gets no
@@ -564,7 +564,7 @@ final class BlurBg {
     }
 
     /** 同 onViewThread，但 view 没有 Handler（未挂上窗口）时直接执行。 */
-    private static void applyNow2(View v, Runnable action) {
+    private static void onViewThreadOrNow(View v, Runnable action) {
         // A detached view has no Handler, so the action runs on the calling thread.
         Handler vh = v.getHandler();
         if (vh != null && vh.getLooper() == Looper.myLooper()) {
