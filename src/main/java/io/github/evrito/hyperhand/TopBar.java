@@ -303,11 +303,11 @@ final class TopBar extends View {
         }
 
         // Small toolbar title fades in past 35% collapse.
-        float small2 = Math.max(0f, (progress - 0.35f) / 0.65f);
+        float smallAlpha = Math.max(0f, (progress - 0.35f) / 0.65f);
         // Inline pages don't slide, so they fade by their swipe weight instead.
-        if (smallStick) small2 *= Theme.clamp01(edge);
-        if (small2 > 0.01f) {
-            titlePaint.setAlpha(Math.round(Theme.clamp01(small2) * 255f));
+        if (smallStick) smallAlpha *= Theme.clamp01(edge);
+        if (smallAlpha > 0.01f) {
+            titlePaint.setAlpha(Math.round(Theme.clamp01(smallAlpha) * 255f));
             // ascent is negative, so subtracting half of ascent + descent centers the glyph box on
             // midY.
             float smallBaseline = midY - (titlePaint.ascent() + titlePaint.descent()) / 2f;
