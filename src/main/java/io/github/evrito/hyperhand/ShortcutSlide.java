@@ -181,8 +181,8 @@ final class ShortcutSlide {
                 Object dco = chain.getThisObject();
                 // The recorded down point is read before proceeding, because drop() may change the
                 // controller's fields.
-                Float oldX = readIntField(dco, F_MOTION_DOWN_X);   
-                Float oldY = readIntField(dco, F_MOTION_DOWN_Y);
+                Float oldX = readNumericField(dco, F_MOTION_DOWN_X);   
+                Float oldY = readNumericField(dco, F_MOTION_DOWN_Y);
                 if (Cfg.get(ctx).debug)
                   log("DROP invoked in=(" + (int) dx + "," + (int) dy + ") state=" + st
                       + " down=" + (oldX == null ? "null" : (int) (float) oldX) + "," + (oldY == null ? "null" : (int) (float) oldY)
@@ -458,8 +458,8 @@ final class ShortcutSlide {
       List<Object> a = chain.getArgs();
       if (a.size() < 3) return Hooks.PROCEED;
       Object dragLayer = chain.getThisObject();
-      Float px = readIntField(dragLayer, F_MOTION_DOWN_X);   
-      Float py = readIntField(dragLayer, F_MOTION_DOWN_Y);
+      Float px = readNumericField(dragLayer, F_MOTION_DOWN_X);   
+      Float py = readNumericField(dragLayer, F_MOTION_DOWN_Y);
       int ox = Math.round(px != null ? px : downX);
       int oy = Math.round(py != null ? py : downY);
       return chain.proceed(new Object[]{ox, oy, a.get(2)});
@@ -887,10 +887,10 @@ final class ShortcutSlide {
   }
 
   /**
-   * Despite the name, this reads any numeric field as a Float, searching the class hierarchy. It
+   * This reads any numeric field as a Float, searching the class hierarchy. It
    * returns null when the target or field is missing.
    */
-  private static Float readIntField(Object target, String name) {
+  private static Float readNumericField(Object target, String name) {
     if (target == null) return null;
     try {
       for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
@@ -905,7 +905,7 @@ final class ShortcutSlide {
     return null;
   }
 
-  private static Float callInt(Object target, String method) {
+  private static Float callNumeric(Object target, String method) {
     if (target == null) return null;
     try {
       Class<?> c = target.getClass();
