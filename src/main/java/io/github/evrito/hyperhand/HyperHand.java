@@ -1071,7 +1071,7 @@ public class HyperHand extends XposedModule {
                             }
                             Context ctx = Hooks.currentApplication();
                             Cfg cfg = ctx == null ? null : Cfg.get(ctx);
-                            if (cfg != null && cfg.debug && sShadeLogAllowed()) {
+                            if (cfg != null && cfg.debug && swallowLogAllowed()) {
                                 log("swallowed launcher forward (zone owned) "
                                         + (ev == null ? "?" : ev.getActionMasked()));
                             }
@@ -1093,7 +1093,7 @@ public class HyperHand extends XposedModule {
         markAliveLater();
     }
 
-    private static boolean sShadeLogAllowed() {
+    private static boolean swallowLogAllowed() {
         long now = SystemClock.uptimeMillis();
         if (now - sLastSwallowLogAt < 800) return false;
         sLastSwallowLogAt = now;
