@@ -253,15 +253,12 @@ final class BlurBg {
         // and each reads mBackgroundView again.
         int[] delays = {600, 1500, 3000};
         for (int i = 0; i < delays.length; i++) {
-            final int delay = delays[i];
-
-            final Object mgr = bgManager;
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    apply(mgr);
+                    apply(bgManager);
                 }
-            }, delay);
+            }, delays[i]);
         }
     }
 

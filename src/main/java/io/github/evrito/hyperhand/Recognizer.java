@@ -283,8 +283,7 @@ final class Recognizer {
     private static double ratio(double value, double threshold) {
         if (threshold <= 0d) return 1d;
         // Example with threshold 100: 45 scores 0, 72.5 scores 0.5, 100 scores 1.
-        double score = smooth(threshold * 0.45d, threshold, value);
-        return score;
+        return smooth(threshold * 0.45d, threshold, value);
     }
 
     private static double smooth(double lo, double hi, double x) {
