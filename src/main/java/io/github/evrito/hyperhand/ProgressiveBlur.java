@@ -257,8 +257,8 @@ final class ProgressiveBlur {
                 // equals dstW x dstH, so both factors are 1. The max(1) keeps a zero size from
                 // dividing by zero.
                 shader.setFloatUniform("uCaptureScale",
-                        (float) active.getWidth() / Math.max(1f, dstW),
-                        (float) active.getHeight() / Math.max(1f, dstH));
+                        active.getWidth() / Math.max(1f, dstW),
+                        active.getHeight() / Math.max(1f, dstH));
                 shader.setFloatUniform("uOrigin", 0f, from);
                 // The shader's uv.y is 0 at from and 1 at to, so the gradient fractions are
                 // measured along this band only.
