@@ -126,7 +126,7 @@ final class Recognizer {
         if (n < 3) { r.reason = R_TOO_FEW; return r; }
         if (totalDur <= 0) { r.reason = R_NOT_DOWN; return r; }
 
-        // ② 速度特征:vAvg=整体下滑均速,vPeak=各滑动窗口内的最大下滑速度
+        // 速度特征:vAvg=整体下滑均速,vPeak=各滑动窗口内的最大下滑速度
         int win = Math.max(20, cfg.velWindowMs);
         float vPeakDp = 0f;
         for (int i = 1; i < n; i++) {
@@ -142,14 +142,14 @@ final class Recognizer {
         r.vPeakDp = clamp(vPeakDp, 0f, cfg.maxVelocityDp);
         r.vAvgDp = clamp(totalDy * 1000f / totalDur / dpX, -cfg.maxVelocityDp, cfg.maxVelocityDp);
 
-        // ② 末段速度:窗口前端→末点的纵向速度(负值=抬手前回拉)
+        // 末段速度:窗口前端→末点的纵向速度(负值=抬手前回拉)
         int t0i = last;
         while (t0i > 0 && ts[last] - ts[t0i - 1] <= win) t0i--;
         float tail = ts[last] - ts[t0i];
         // A tail shorter than 16 ms counts as 0, so it can never cause a reverse_at_end rejection.
         float endVelDp = tail >= 16f ? (ys[last] - ys[t0i]) * 1000f / tail / dpX : 0f;
 
-        // ③ 单调性 = 净下移 / 累计纵向路程
+        // 单调性 = 净下移 / 累计纵向路程
         float pathY = 0f;
         for (int i = 1; i < n; i++) pathY += Math.abs(ys[i] - ys[i - 1]);
         // Example: down 300, up 50, down 50 gives a net 300 over a path of 400, so 0.75.
@@ -158,7 +158,7 @@ final class Recognizer {
         // than 150 ms.
         r.stillAtEnd = totalDur > 150 && tailStill(win * 2f, dpX);   // 抬手前停住
 
-        // ④ 硬门槛:否掉明显不是单手下拉的形态
+        // 硬门槛:否掉明显不是单手下拉的形态
         if (totalDy <= 0) { r.reason = R_NOT_DOWN; return r; }
         float slope = Math.abs(totalDx) / Math.max(totalDy, 1f);
         if (slope > cfg.maxSlope) { r.reason = R_LATERAL; return r; }
@@ -184,7 +184,7 @@ final class Recognizer {
             // Pre-rejects below 60% of the smaller of the fast and slow distances.
             float minNeed = Math.min(cfg.minDyDp, cfg.slowEnabled ? cfg.slowDyDp : cfg.minDyDp);
             if (r.dyDp < minNeed * 0.6f) { r.reason = R_TOO_SHORT; return r; }
-            // ⑥ conf = 距离、速度、斜率、单调性各分项取最小;A=快滑路径,B=慢滑路径
+            // conf = 距离、速度、斜率、单调性各分项取最小;A=快滑路径,B=慢滑路径
             double slopeScore = clamp(slope / Math.max(cfg.maxSlope, 0.01f) <= 0.6d
                     ? 1d
                     : 1d - (slope / Math.max(cfg.maxSlope, 0.01f) - 0.6d) / 0.4d, 0d, 1d);
@@ -278,7 +278,7 @@ final class Recognizer {
     }
 
     /**
-     * ⑦ 分段得分:低于阈值的 45% 为 0,到阈值为 1,中间按 smoothstep 过渡;阈值 ≤0 直接满分。
+     * 分段得分:低于阈值的 45% 为 0,到阈值为 1,中间按 smoothstep 过渡;阈值 ≤0 直接满分。
      */
     private static double ratio(double value, double threshold) {
         if (threshold <= 0d) return 1d;
