@@ -311,9 +311,9 @@ final class GlassBar extends View {
         float minSide = Math.min(shape.width(), shape.height());
         float slope = shape.height() * (0.30f + compression * 0.16f);
         float blur = Theme.dpf(getContext(), 3);
-        float tintAlpha = 0.30f + compression * 0.30f;
-        float noseSpan = -minSide * (0.20f + compression * 0.10f) * 2f;
-        drawGlassAt(canvas, shape, shapeRadius, blur, slope, noseSpan, tintAlpha,
+        float dispersion = 0.30f + compression * 0.30f;
+        float refractionAmount = -minSide * (0.20f + compression * 0.10f) * 2f;
+        drawGlassAt(canvas, shape, shapeRadius, blur, slope, refractionAmount, dispersion,
                 pal.night ? 0x14FFFFFF : 0x10FFFFFF);
         canvas.restore();
         float speedAmount = clamp(Math.abs(speed) * 2f, 0f, 1f);
@@ -359,11 +359,11 @@ final class GlassBar extends View {
     }
 
     private void drawGlassAt(Canvas canvas, RectF rect, float radius, float blur,
-                             float bezel, float noseSpan, float strength, int tint) {
+                             float bezel, float refractionAmount, float dispersion, int tint) {
         // With no usable sample, only the shadow, gloss, highlights and labels are drawn.
         if (sample == null || sample.isRecycled()) return;
         LiquidGlass.drawGlass(canvas, sample, sampleX, sampleY, SAMPLE_SCALE,
-                rect, radius, bezel, noseSpan, strength, tint, false);
+                rect, radius, bezel, refractionAmount, dispersion, tint, false);
     }
 
     private void captureSample() {
