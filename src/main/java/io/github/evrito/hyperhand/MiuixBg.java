@@ -56,7 +56,7 @@ final class MiuixBg extends View {
     private OnTint onTint;
     private boolean notifying;
 
-    private Object gpu;
+    private Gpu gpu;
     private ValueAnimator ticker;
     private long startAt;
     private long lastFrameAt;
@@ -163,7 +163,7 @@ final class MiuixBg extends View {
                 // same, so both paths move the blobs identically.
                 animPoints[i * 2 + 1] = y + (float) Math.cos(elapsed + animPoints[i * 2]) * pointOffsetRange;
             }
-            ((Gpu) gpu).render(canvas, paint, w, h, elapsed, animPoints, colors, saturateOffset, lightOffset);
+            gpu.render(canvas, paint, w, h, elapsed, animPoints, colors, saturateOffset, lightOffset);
         } else {
             drawFallback(canvas, w, h, elapsed);
         }
