@@ -253,15 +253,12 @@ final class BlurBg {
         // and each reads mBackgroundView again.
         int[] delays = {600, 1500, 3000};
         for (int i = 0; i < delays.length; i++) {
-            final int delay = delays[i];
-
-            final Object mgr = bgManager;
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    apply(mgr);
+                    apply(bgManager);
                 }
-            }, delay);
+            }, delays[i]);
         }
     }
 
@@ -552,7 +549,7 @@ final class BlurBg {
         if (v == null) {
             return;
         }
-        applyNow2(v, new Runnable() {
+        onViewThreadOrNow(v, new Runnable() {
             @Override
             public void run() {
                 // The panel gets back the manager's theme color and the overlay gets no
@@ -564,7 +561,7 @@ final class BlurBg {
     }
 
     /** 同 onViewThread，但 view 没有 Handler（未挂上窗口）时直接执行。 */
-    private static void applyNow2(View v, Runnable action) {
+    private static void onViewThreadOrNow(View v, Runnable action) {
         // A detached view has no Handler, so the action runs on the calling thread.
         Handler vh = v.getHandler();
         if (vh != null && vh.getLooper() == Looper.myLooper()) {

@@ -271,7 +271,7 @@ final class SettingsPage {
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(0, Theme.dp(context, 20), 0, 0);
         TextView reset = Ui.secondaryButton(context, palette, "恢复默认参数");
-        LinearLayout.LayoutParams resetLp = new LinearLayout.LayoutParams(-1, Theme.dp(context, 48));
+        LinearLayout.LayoutParams resetLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Theme.dp(context, 48));
         resetLp.topMargin = Theme.dp(context, 10);
         reset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -282,7 +282,7 @@ final class SettingsPage {
         footer.addView(reset, resetLp);
 
         restartBtn = Ui.secondaryButton(context, palette, "重启两个作用域");
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, Theme.dp(context, 48));
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Theme.dp(context, 48));
         rlp.topMargin = Theme.dp(context, 10);
         restartBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -456,41 +456,41 @@ final class SettingsPage {
         switchWithoutMark(swAdaptive, true);
         switchWithoutMark(swBlur, true);
         // Index 0 and its preset, the same as picking the first mode.
-        cMode.value = 0;
-        cMode.label.setText(Cfg.MODE_SHORT[0]);
-        Cfg.Preset p = Cfg.preset(0);
+        cMode.value = Cfg.MODE_NATURAL;
+        cMode.label.setText(Cfg.MODE_SHORT[Cfg.MODE_NATURAL]);
+        Cfg.Preset p = Cfg.preset(Cfg.MODE_NATURAL);
         rMinDy.set(p.minDyDp);
         rVelocity.set(p.velLowDp);
         rSlowDy.set(p.slowDyDp);
         rSlowVel.set(p.slowLowDp);
         rConf.set(p.confidence);
-        rZone.set(72.0f);
+        rZone.set(Cfg.DEF_ZONE_DP);
         switchWithoutMark(swZoneRatio, true);
-        rZoneRatio.set(15.000001f);
-        rWidth.set(100.0f);
-        rBias.set(0.0f);
-        rSlope.set(1.2f);
-        rWindow.set(60.0f);
-        rMaxVel.set(4000.0f);
-        rMono.set(0.78f);
-        rCooldown.set(500.0f);
-        rHotDp.set(0.0f);
-        rBlurRadius.set(24.0f);
-        rBlurDim.set(12.0f);
+        rZoneRatio.set(Cfg.DEF_ZONE_RATIO * 100f);
+        rWidth.set(Cfg.DEF_WIDTH_RATIO * 100f);
+        rBias.set(Cfg.DEF_ZONE_BIAS * 100f);
+        rSlope.set(Cfg.DEF_MAX_SLOPE);
+        rWindow.set(Cfg.DEF_VEL_WINDOW_MS);
+        rMaxVel.set(Cfg.DEF_MAX_VELOCITY);
+        rMono.set(Cfg.DEF_MIN_MONOTONIC);
+        rCooldown.set(Cfg.DEF_COOLDOWN_MS);
+        rHotDp.set(Cfg.DEF_LAUNCHER_HOT_DP);
+        rBlurRadius.set(Cfg.DEF_BLUR_RADIUS);
+        rBlurDim.set(Cfg.DEF_BLUR_DIM);
         // applyAnimNow is not called here, unlike when the curve or scale is picked.
-        cAnimCurve.value = 3;
-        cAnimCurve.label.setText(Cfg.ANIM_CURVE_SHORT[3]);
-        rAnimScale.set(1.1f);
+        cAnimCurve.value = Cfg.DEF_ANIM_CURVE;
+        cAnimCurve.label.setText(Cfg.ANIM_CURVE_SHORT[Cfg.DEF_ANIM_CURVE]);
+        rAnimScale.set(Cfg.DEF_ANIM_SCALE);
         switchWithoutMark(swEndBoost, true);
-        rEndZone.set(32.0f);
+        rEndZone.set(Cfg.DEF_END_ZONE_DP);
         switchWithoutMark(swTopShade, true);
-        rTopShadeDy.set(36.0f);
-        cTopShadeSide.value = 0;
-        cTopShadeSide.label.setText(Cfg.TOP_SIDE_SHORT[0]);
+        rTopShadeDy.set(Cfg.DEF_TOP_SHADE_DY_DP);
+        cTopShadeSide.value = Cfg.DEF_TOP_SHADE_SIDE;
+        cTopShadeSide.label.setText(Cfg.TOP_SIDE_SHORT[Cfg.DEF_TOP_SHADE_SIDE]);
         switchWithoutMark(swSlide, true);
-        rSlideAngle.set(60.0f);
-        rSlideSlop.set(10.0f);
-        rSlideTravel.set(14.0f);
+        rSlideAngle.set(Cfg.DEF_SLIDE_ANGLE_DEG);
+        rSlideSlop.set(Cfg.DEF_SLIDE_SLOP_DP);
+        rSlideTravel.set(Cfg.DEF_SLIDE_MIN_TRAVEL_DP);
         applyEnabledStates();
     }
 
