@@ -325,8 +325,8 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
  * switch and a revealed navigation row from the same switchState through isExpanded, so the two
  * stay in step. Switch taps are handled asynchronously by handing switchState and hooking to
  * applySmartKeyToggle in the caller's coroutine scope. The button block stacks two full-width
- * buttons: one writes to setDisabledByApplock, and the other runs onAppLockClicked and is gated on
- * setDisabled.
+ * buttons: one writes to resetDialogOpen, and the other runs onRestart and is gated on
+ * restartLocked.
  */
 
 // Switch row whose enabled state reveals a navigation row below it.
@@ -384,28 +384,28 @@ private fun ColumnScope.hyperCardContent(
 
 @Composable
 private fun LazyItemScope.settingsButtons(
-    onAppLockClicked: () -> Unit,
-    setDisabledByApplock: MutableState<Boolean>,
-    setDisabled: MutableState<Boolean>,
+    onRestart: () -> Unit,
+    resetDialogOpen: MutableState<Boolean>,
+    restartLocked: MutableState<Boolean>,
 ) {
     Spacer(modifier = Modifier.height(20.dp))
     // The click only ever sets the flag to true; nothing here clears it.
     HyperSecondaryButton(
         text = stringResource(R.string.set_090),
-        onClick = { setDisabledByApplock.value = true },
+        onClick = { resetDialogOpen.value = true },
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp),
     )
     Spacer(modifier = Modifier.height(10.dp))
-    // Stays disabled for as long as isLocked(setDisabled) returns true.
+    // Stays disabled for as long as isLocked(restartLocked) returns true.
     HyperSecondaryButton(
         text = stringResource(R.string.set_091),
-        onClick = onAppLockClicked,
+        onClick = onRestart,
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp),
-        enabled = !isLocked(setDisabled),
+        enabled = !isLocked(restartLocked),
     )
 }
 
