@@ -322,8 +322,8 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 
 /*
  * Two private composables supply pieces of a settings screen. The card content drives both a
- * switch and a revealed navigation row from the same switchState through isExpanded, so the two
- * stay in step. Switch taps are handled asynchronously by handing switchState and hooking to
+ * switch and a revealed navigation row from the same smartKeyOn through isExpanded, so the two
+ * stay in step. Switch taps are handled asynchronously by handing smartKeyOn and status to
  * applySmartKeyToggle in the caller's coroutine scope. The button block stacks two full-width
  * buttons: one writes to resetDialogOpen, and the other runs onRestart and is gated on
  * restartLocked.
@@ -334,28 +334,28 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 private fun ColumnScope.hyperCardContent(
     scope: CoroutineScope,
     context: Context,
-    switchState: MutableState<Boolean>,
-    hooking: MutableState<String>,
-    onOpenNotes: () -> Unit,
+    smartKeyOn: MutableState<Boolean>,
+    status: MutableState<String>,
+    onOpenKeyMapping: () -> Unit,
 ) {
-    // The switch never flips itself: checked is read from switchState, so it moves only when that
+    // The switch never flips itself: checked is read from smartKeyOn, so it moves only when that
     // state changes.
     HyperSwitchRow(
         title = stringResource(R.string.set_002),
         summary = stringResource(R.string.set_003),
-        checked = isExpanded(switchState),
+        checked = isExpanded(smartKeyOn),
         onCheckedChange = { next ->
             scope.launch {
                 // Launched in the caller's scope, so the callback returns at once and the change
                 // runs as a coroutine.
-                applySmartKeyToggle(context, next, switchState, hooking)
+                applySmartKeyToggle(context, next, smartKeyOn, status)
             }
         },
     )
-    // Shares isExpanded(switchState) with the switch. The enter and exit springs match, with top
+    // Shares isExpanded(smartKeyOn) with the switch. The enter and exit springs match, with top
     // alignment so the row grows downward, and fades of 160 ms in and 120 ms out.
     AnimatedVisibility(
-        visible = isExpanded(switchState),
+        visible = isExpanded(smartKeyOn),
         enter = expandVertically(
             animationSpec = spring(
                 dampingRatio = 0.9f,
@@ -376,7 +376,7 @@ private fun ColumnScope.hyperCardContent(
             HyperNavRow(
                 title = stringResource(R.string.set_004),
                 summary = smartKeySummaryText(context),
-                onClick = onOpenNotes,
+                onClick = onOpenKeyMapping,
             )
         }
     }
