@@ -206,7 +206,7 @@ internal fun HyperHandApp(
                     topInset = topInset,
                     bottomInset = bottomInset,
                     onOpenKeyMapping = onOpenKeyMapping,
-                    onRefresh = { showRestartDialog = true },
+                    onRestart = { showRestartDialog = true },
                 )
                 else -> AboutScreen(
                     statusInsetPx = topInset,

@@ -71,7 +71,7 @@ fun SettingsScreen(
     topInset: Int,
     bottomInset: Int,
     onOpenKeyMapping: () -> Unit,
-    onRefresh: () -> Unit,
+    onRestart: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -89,7 +89,7 @@ fun SettingsScreen(
     HyperScaffold(title = stringResource(R.string.tab_settings), scrollBehavior = behavior, backdrop = backdrop) { inner ->
         SettingsContent(
             behavior, backdrop, listState, scope, context, onOpenKeyMapping, values, model,
-            subSettingsOpen, onRefresh, smartKeyOn, status, dialogOpen, restartLocked, inner,
+            subSettingsOpen, onRestart, smartKeyOn, status, dialogOpen, restartLocked, inner,
         )
     }
 }
@@ -106,9 +106,9 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 // confirmation dialog while it is open.
 @Composable private fun SettingsContent(
     behavior: ScrollBehavior, backdrop: LayerBackdrop,
-    listState: LazyListState, scope: CoroutineScope, context: Context, onAction: () -> Unit,
+    listState: LazyListState, scope: CoroutineScope, context: Context, onOpenKeyMapping: () -> Unit,
     values: SettingsValues, model: SettingsViewModel,
-    subSettingsOpen: MutableState<Boolean>, onSecondaryAction: () -> Unit,
+    subSettingsOpen: MutableState<Boolean>, onRestart: () -> Unit,
     smartKeyOn: MutableState<Boolean>, status: MutableState<String>,
     dialogOpen: MutableState<Boolean>, restartLocked: MutableState<Boolean>, inner: PaddingValues,
 ) {
@@ -133,7 +133,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                 HyperCard {
                     // Called on the HyperCard content scope so the helper can emit rows inside the
                     // card; status is the same state later passed to ActionRow.
-                    hyperCardContent(scope, context, smartKeyOn, status, onAction)
+                    hyperCardContent(scope, context, smartKeyOn, status, onOpenKeyMapping)
                 }
                 if (status.value.isNotEmpty()) HyperSectionTitle(status.value)
             }
@@ -301,7 +301,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
             item {
                 // The caller's dialogOpen and restartLocked flags go to the helper; dialogOpen is
                 // the flag checked below to show the dialog.
-                settingsButtons(onSecondaryAction, dialogOpen, restartLocked)
+                settingsButtons(onRestart, dialogOpen, restartLocked)
             }
         }
     }
