@@ -371,11 +371,10 @@ fun IosLiquidGlassNavigationBar(
             )
         }
 
-    val indicatorSpecular = iosIndicatorSpecular
     // Two highlights are rotated from the same gravity angle: -45° for the bar and +90° for the
     // pressed indicator.
-    val indicatorHighlight = rememberGravityRotatedHighlight(indicatorSpecular, -45f)
-    val indicatorHighlight2 = rememberGravityRotatedHighlight(indicatorSpecular, 90f)
+    val indicatorHighlight = rememberGravityRotatedHighlight(iosIndicatorSpecular, -45f)
+    val indicatorHighlight2 = rememberGravityRotatedHighlight(iosIndicatorSpecular, 90f)
     val contentBackdrop =
         if (backdrop != null) {
             // The indicator lens samples both the app backdrop and the invisible accent copy of
