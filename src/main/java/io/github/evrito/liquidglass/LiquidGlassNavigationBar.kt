@@ -217,7 +217,7 @@ fun IosLiquidGlassNavigationBar(
 
     val containerShape = remember { CircleShape }
     val brightTint = colorScheme.primary
-    val accentColor = colorScheme.onSurface
+    val contentColor = colorScheme.onSurface
     val baseTint = colorScheme.surfaceContainer
     // With a backdrop, the tint is 40% alpha so the sampled glass shows through.
     val containerColor = if (hasBackdrop) baseTint.copy(alpha = 0.4f) else baseTint
@@ -356,14 +356,14 @@ fun IosLiquidGlassNavigationBar(
                 animationScope = scope,
                 shape = containerShape,
                 position = { size, _ ->
-                    val sideWidth = tabWidthState.floatValue
+                    val tabWidth = tabWidthState.floatValue
                     Offset(
                         if (isLtr) {
-                            (animationState.value + 0.5f) * sideWidth
+                            (animationState.value + 0.5f) * tabWidth
                         } else {
                             // In RTL the center is measured from the right edge. Example: value 1
                             // with tabWidth 100 puts it 150px from that edge.
-                            size.width - (animationState.value + 0.5f) * sideWidth
+                            size.width - (animationState.value + 0.5f) * tabWidth
                         } + offsetFromTarget.value,
                         size.height / 2f,
                     )
@@ -373,8 +373,8 @@ fun IosLiquidGlassNavigationBar(
 
     // Two highlights are rotated from the same gravity angle: -45° for the bar and +90° for the
     // pressed indicator.
-    val indicatorHighlight = rememberGravityRotatedHighlight(iosIndicatorSpecular, -45f)
-    val indicatorHighlight2 = rememberGravityRotatedHighlight(iosIndicatorSpecular, 90f)
+    val barHighlight = rememberGravityRotatedHighlight(iosIndicatorSpecular, -45f)
+    val indicatorHighlight = rememberGravityRotatedHighlight(iosIndicatorSpecular, 90f)
     val contentBackdrop =
         if (backdrop != null) {
             // The indicator lens samples both the app backdrop and the invisible accent copy of
@@ -462,7 +462,7 @@ fun IosLiquidGlassNavigationBar(
         ) {
             // Glass container with the tabs.
             CompositionLocalProvider(
-                LocalContentColor provides accentColor,
+                LocalContentColor provides contentColor,
             ) {
                 Row(
                     Modifier
@@ -493,7 +493,7 @@ fun IosLiquidGlassNavigationBar(
                                         blur(4.dp.toPx(), 4.dp.toPx())
                                         lens(24.dp.toPx(), 24.dp.toPx())
                                     },
-                                    highlight = { indicatorHighlight.value.copy(alpha = 0.75f) },
+                                    highlight = { barHighlight.value.copy(alpha = 0.75f) },
                                     layerBlock = {
                                         // Read so the block is rebuilt when redrawSignal changes.
                                         redrawSignal
@@ -583,7 +583,7 @@ fun IosLiquidGlassNavigationBar(
                                     lens(10.dp.toPx() * pressProgress, 14.dp.toPx() * pressProgress, true, 0.5f)
                                 },
                                 highlight = {
-                                    indicatorHighlight2.value.copy(alpha = animationState.pressProgress)
+                                    indicatorHighlight.value.copy(alpha = animationState.pressProgress)
                                 },
                                 layerBlock = {
                                     scaleX = animationState.scaleX
