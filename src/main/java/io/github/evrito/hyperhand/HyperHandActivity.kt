@@ -273,7 +273,7 @@ private fun HyperPager(
                 var totalY = 0f
                 var lockedOnHorizontal = false
                 var events: Channel<Float>? = null
-                var dispatcher: Job? = null
+                var scrollJob: Job? = null
                 // Ends when the tracked pointer lifts or disappears, or when the drag is judged
                 // vertical.
                 while (true) {
@@ -296,7 +296,7 @@ private fun HyperPager(
                                 // the whole drag instead of starting one per event.
                                 val channel = Channel<Float>(capacity = Channel.UNLIMITED)
                                 events = channel
-                                dispatcher = scope.launch {
+                                scrollJob = scope.launch {
                                     state.scroll {
                                         // Ends when the channel is closed on release.
                                         for (dragDelta in channel) scrollBy(dragDelta)
@@ -331,7 +331,7 @@ private fun HyperPager(
                     scope.launch {
                         // Waits for the drag scroll to drain its queued deltas before the snap
                         // animation takes over the pager.
-                        dispatcher?.join()
+                        scrollJob?.join()
                         state.animateScrollToPage(target, animationSpec = PageSnapSpec)
                     }
                 }
