@@ -251,7 +251,7 @@ private fun RowScope.ChevronEnd() {
     Spacer(Modifier.width(6.dp))
     HyperIcon(
         4,
-        14.dp,
+        HyperDimens.chevronSize,
         colors.chevron
     )
 }

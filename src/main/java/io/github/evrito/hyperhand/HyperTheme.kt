@@ -87,7 +87,7 @@ fun hyperPagePadding(): Dp {
     val cfg = LocalConfiguration.current
     // The subtraction is done in whole dp before halving: at 800dp wide, (800 − 560) / 2 = 120dp
     // extra, while at 400dp the negative result is clamped to 0.
-    val extra = kotlin.math.max(0f, (cfg.screenWidthDp - 560) / 2f) // >560dp = 大屏
+    val extra = kotlin.math.max(0f, (cfg.screenWidthDp - HyperDimens.contentMaxWidth.value) / 2f) // >560dp = 大屏
     return HyperDimens.page + extra.dp
 }
 
