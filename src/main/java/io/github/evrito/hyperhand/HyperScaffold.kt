@@ -197,7 +197,7 @@ fun HyperPageHeading(
         Text(
             text = title,
             color = c.title,
-            fontSize = 32.sp,
+            fontSize = HyperText.display,
             fontWeight = FontWeight.Normal,
             lineHeight = 40.sp,
         )
@@ -207,7 +207,7 @@ fun HyperPageHeading(
                 text = subtitle,
                 modifier = Modifier.padding(top = 6.dp),
                 color = c.summary,
-                fontSize = 14.sp,
+                fontSize = HyperText.sum,
                 lineHeight = 19.sp,
             )
         }

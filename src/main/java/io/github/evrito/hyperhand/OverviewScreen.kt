@@ -34,7 +34,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.CardDefaults
 import top.yukonga.miuix.kmp.basic.MiuixScrollBehavior
@@ -205,8 +204,8 @@ private fun StatusCard(status: Int, modifier: Modifier = Modifier) {
       ) {
         // The title uses a fixed dark colour instead of a theme colour, matching the fixed light
         // backgrounds that statusLook supplies.
-        Text(stringResource(look.title), fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Color(0xFF101010))
-        Text(stringResource(look.summaryText), Modifier.padding(top = 2.dp), color = look.summaryColor, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(stringResource(look.title), fontSize = HyperText.hero, fontWeight = FontWeight.SemiBold, color = Color(0xFF101010))
+        Text(stringResource(look.summaryText), Modifier.padding(top = 2.dp), color = look.summaryColor, fontSize = HyperText.sum, fontWeight = FontWeight.Medium)
       }
     }
   }
@@ -227,8 +226,8 @@ private fun StatCard(title: String, value: String, modifier: Modifier = Modifier
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.Start
     ) {
-      Text(title, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-      Text(value, Modifier.padding(top = 2.dp), color = MiuixTheme.colorScheme.onSurface, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+      Text(title, fontSize = HyperText.cap, fontWeight = FontWeight.Medium, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
+      Text(value, Modifier.padding(top = 2.dp), color = MiuixTheme.colorScheme.onSurface, fontSize = HyperText.stat, fontWeight = FontWeight.SemiBold)
     }
   }
 }
