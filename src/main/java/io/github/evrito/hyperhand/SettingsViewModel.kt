@@ -119,32 +119,32 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 恢复默认：全部开关打开，模式与各项参数回到标准档位的默认值（只改本地状态、不提交）。 */
     fun resetDefaults() {
-        // Preset 0 supplies only the recognition thresholds. Every other value below is a literal
-        // written in this method.
-        val p = Cfg.preset(0)
+        // The natural preset supplies only the recognition thresholds. Every other value below is
+        // its field's Cfg default.
+        val p = Cfg.preset(Cfg.MODE_NATURAL)
         _values.value = _values.value.copy(
             enabled = true, monitorEnabled = true, shadeGuard = true, claimZone = true, slowEnabled = true,
             adaptive = true, blurBg = true, endBoost = true, topShade = true, zoneRatioMode = true,
-            mode = 0,
+            mode = Cfg.MODE_NATURAL,
             // 直接灌标准档位的"识别项"（不经 applyMode——它内部又调 edit、会半路提交）
             minDyDp = p.minDyDp, minVelDp = p.velLowDp, slowDyDp = p.slowDyDp,
             minAvgVelDp = p.slowLowDp, minConfidence = p.confidence,
-            zoneDp = 72f, // 触发边尺寸 72dp
-            zoneRatio = 0.15f,
-            widthRatio = 1.0f,
-            zoneBias = 0f, maxSlope = 1.2f,
-            velWindowMs = 60f,
-            maxVelocityDp = 4000f,
-            minMonotonic = 0.78f, cooldownMs = 500f,
+            zoneDp = Cfg.DEF_ZONE_DP, // 触发边尺寸 72dp
+            zoneRatio = Cfg.DEF_ZONE_RATIO,
+            widthRatio = Cfg.DEF_WIDTH_RATIO,
+            zoneBias = Cfg.DEF_ZONE_BIAS, maxSlope = Cfg.DEF_MAX_SLOPE,
+            velWindowMs = Cfg.DEF_VEL_WINDOW_MS.toFloat(),
+            maxVelocityDp = Cfg.DEF_MAX_VELOCITY.toFloat(),
+            minMonotonic = Cfg.DEF_MIN_MONOTONIC, cooldownMs = Cfg.DEF_COOLDOWN_MS.toFloat(),
             // 启动器热区：默认关（0）
-            launcherHotDp = 0f,
-            blurRadiusDp = 24f, blurDim = 12f, animScale = 1.1f, animCurve = 3, endZoneDp = 32f,
-            topShadeDyDp = 36f,
-            topShadeSide = 0,
+            launcherHotDp = Cfg.DEF_LAUNCHER_HOT_DP,
+            blurRadiusDp = Cfg.DEF_BLUR_RADIUS, blurDim = Cfg.DEF_BLUR_DIM, animScale = Cfg.DEF_ANIM_SCALE, animCurve = Cfg.DEF_ANIM_CURVE, endZoneDp = Cfg.DEF_END_ZONE_DP,
+            topShadeDyDp = Cfg.DEF_TOP_SHADE_DY_DP,
+            topShadeSide = Cfg.DEF_TOP_SHADE_SIDE,
             slideEnabled = true,
-            slideAngleDeg = 60f,
-            slideSlopDp = 10f,
-            slideMinTravelDp = 14f,
+            slideAngleDeg = Cfg.DEF_SLIDE_ANGLE_DEG,
+            slideSlopDp = Cfg.DEF_SLIDE_SLOP_DP,
+            slideMinTravelDp = Cfg.DEF_SLIDE_MIN_TRAVEL_DP,
         )
     }
 
