@@ -158,7 +158,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                             val modeLabels = remember(context) { Cfg.modeShort(context) }
                             // A mode choice goes through model.applyMode rather than a
                             // single-field edit.
-                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels!!.toList(), values.mode, onSelect = { model.applyMode(it) })
+                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels.toList(), values.mode, onSelect = { model.applyMode(it) })
                             HyperSwitchRow(stringResource(R.string.set_010), stringResource(R.string.set_011), values.blurBg, { model.edit { c -> c.copy(blurBg = it) } })
                             HyperSwitchRow(stringResource(R.string.set_012), stringResource(R.string.set_013), values.topShade, { model.edit { c -> c.copy(topShade = it) } })
                             // This switch writes to no config field; it flips the caller's
@@ -216,7 +216,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                                     val curveLabels = remember(context) { Cfg.animCurveShort(context) }
                                     // The edit comes before commitAnimNow, so the commit runs
                                     // after the new curve has been applied.
-                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels!!.toList(), values.animCurve, onSelect = {
+                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels.toList(), values.animCurve, onSelect = {
                                         model.edit { c -> c.copy(animCurve = it) }
                                         model.commitAnimNow()
                                     })
@@ -234,7 +234,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                                     val sideLabels = remember(context) { Cfg.topSideShort(context) }
                                     // The selected index is values.topShadeSide, so its order must
                                     // match the labels that Cfg.topSideShort returns.
-                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels!!.toList(), values.topShadeSide, enabled = values.topShade, onSelect = { model.edit { c -> c.copy(topShadeSide = it) } })
+                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels.toList(), values.topShadeSide, enabled = values.topShade, onSelect = { model.edit { c -> c.copy(topShadeSide = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_062), stringResource(R.string.set_063), values.shadeGuard, { model.edit { c -> c.copy(shadeGuard = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_064), stringResource(R.string.set_065), values.claimZone, { model.edit { c -> c.copy(claimZone = it) } })
                                     // A value of 0 is allowed; the range is 0 to 40 dp in steps of
