@@ -104,9 +104,8 @@ suspend fun performScopeRestart(
     if (!sysServer) {
         // Ask the SystemUI hook to reload its configuration; failures are ignored.
         runCatching {
-            val hookPkg = "com.android.systemui"
             val intent = Intent("io.github.evrito.hyperhand.action.SET").apply {
-                setPackage(hookPkg)
+                setPackage("com.android.systemui")
                 putExtra("oh_tuner_action", "reload")
             }
             context.sendBroadcast(intent)
