@@ -8,7 +8,7 @@ import kotlin.math.abs
  * [FlowCollector] that synchronizes [DampedDragAnimation] and the current index with external
  * index changes. Changes made locally are ignored; otherwise it animates toward the target index.
  */
-internal class DragCollector<T>(
+internal class DragCollector(
     private val dampedDrag: DampedDragAnimation,
     private val currentIndex: MutableIntState,
 ) : FlowCollector<Triple<Float?, Int, Boolean>> {
