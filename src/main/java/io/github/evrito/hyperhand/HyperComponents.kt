@@ -1,5 +1,5 @@
 /*
- * Wraps Mi:UI library components into a small set of composables so that screens share one look:
+ * Wraps Miuix library components into a small set of composables so that screens share one look:
  * text labels, cards, section titles, setting rows, buttons, a page scaffold and a press modifier.
  * Card, page and chevron colors come from hyperColors, and the page side padding comes from
  * hyperPagePadding. Section text and end-of-row values use MiuixTheme colors instead. Row wrappers
@@ -58,11 +58,11 @@ import top.yukonga.miuix.kmp.preference.SwitchPreference
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
- * hyperhand 基础组件库：把用到的 Mi:UI 组件包成 Hyper* 组件。
+ * hyperhand 基础组件库：把用到的 Miuix 组件包成 Hyper* 组件。
  *
  * 组件清单：
  *  - [HyperTextLabel]       内容文本统一入口
- *  - [HyperCard]            统一容器（Mi:UI Card，底色取自 [hyperColors]）
+ *  - [HyperCard]            统一容器（Miuix Card，底色取自 [hyperColors]）
  *  - [HyperSectionTitle]    小节标题（onSurfaceVariantSummary，padding(14dp, 14dp, 28dp, 6dp)）
  *  - [HyperCardSection]     HyperCard 内小节标题（padding(16dp, 16dp, 16dp, 4dp)）
  *  - [hyperPressable]       按压 Modifier（scale + tint + haptic）
@@ -107,7 +107,7 @@ fun HyperTextLabel(
 // ============================= 统一 Card 容器 =============================
 
 /**
- * **唯一容器入口**。占满宽度的 Mi:UI [Card]，底色 = [hyperColors].card（或玻璃态的 cardGlass）。
+ * **唯一容器入口**。占满宽度的 Miuix [Card]，底色 = [hyperColors].card（或玻璃态的 cardGlass）。
  */
 @Composable
 fun HyperCard(
@@ -130,7 +130,7 @@ fun HyperCard(
 // ============================= HyperCard 内小标题（iOS section title 风） =============================
 
 /**
- * 页面小节标题 — Mi:UI [SmallTitle]（start=14dp, top=14dp, end=28dp, bottom=6dp）。
+ * 页面小节标题 — Miuix [SmallTitle]（start=14dp, top=14dp, end=28dp, bottom=6dp）。
  *
  * HyperCard 内的小标题单独走 [HyperCardSection]。
  */
@@ -167,7 +167,7 @@ fun HyperCardSection(text: String, modifier: Modifier = Modifier) {
 // ============================= 按下态 =============================
 
 /**
- * 按压动效（scale + tint + haptic），给 Mi:UI 组件没覆盖的可点击区域用。
+ * 按压动效（scale + tint + haptic），给 Miuix 组件没覆盖的可点击区域用。
  * 按下时叠一层半透明遮罩；[pressScale] 非 null 时按下缩放到该比例。
  */
 fun Modifier.hyperPressable(
@@ -337,7 +337,7 @@ fun HyperNavRow(
 
 // ============================= 按钮 — primary / secondary =============================
 
-/** 主操作按钮。包 Mi:UI `ButtonDefaults.buttonColorsPrimary()`。 */
+/** 主操作按钮。包 Miuix `ButtonDefaults.buttonColorsPrimary()`。 */
 @Composable
 fun HyperPrimaryButton(
     text: String,
@@ -360,7 +360,7 @@ fun HyperPrimaryButton(
     }
 }
 
-/** 辅助操作按钮。包 Mi:UI `ButtonDefaults.buttonColors()`。 */
+/** 辅助操作按钮。包 Miuix `ButtonDefaults.buttonColors()`。 */
 @Composable
 fun HyperSecondaryButton(
     text: String,
@@ -386,7 +386,7 @@ fun HyperSecondaryButton(
 // ============================= 页面骨架 =============================
 
 /**
- * Mi:UI 风页面骨架：铺满、背景色、`verticalScroll`，再套 [contentPadding] 与统一横向 padding（[hyperPagePadding]）。
+ * Miuix 风页面骨架：铺满、背景色、`verticalScroll`，再套 [contentPadding] 与统一横向 padding（[hyperPagePadding]）。
  * 标题由调用方放在 content **内**。
  *
  * @param scrollState 由调用方持有的 [ScrollState]。
