@@ -71,7 +71,7 @@ fun SettingsScreen(
     topInset: Int,
     bottomInset: Int,
     onOpenKeyMapping: () -> Unit,
-    onRefresh: () -> Unit,
+    onRestart: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -89,7 +89,7 @@ fun SettingsScreen(
     HyperScaffold(title = stringResource(R.string.tab_settings), scrollBehavior = behavior, backdrop = backdrop) { inner ->
         SettingsContent(
             behavior, backdrop, listState, scope, context, onOpenKeyMapping, values, model,
-            subSettingsOpen, onRefresh, smartKeyOn, status, dialogOpen, restartLocked, inner,
+            subSettingsOpen, onRestart, smartKeyOn, status, dialogOpen, restartLocked, inner,
         )
     }
 }
@@ -106,9 +106,9 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 // confirmation dialog while it is open.
 @Composable private fun SettingsContent(
     behavior: ScrollBehavior, backdrop: LayerBackdrop,
-    listState: LazyListState, scope: CoroutineScope, context: Context, onAction: () -> Unit,
+    listState: LazyListState, scope: CoroutineScope, context: Context, onOpenKeyMapping: () -> Unit,
     values: SettingsValues, model: SettingsViewModel,
-    subSettingsOpen: MutableState<Boolean>, onSecondaryAction: () -> Unit,
+    subSettingsOpen: MutableState<Boolean>, onRestart: () -> Unit,
     smartKeyOn: MutableState<Boolean>, status: MutableState<String>,
     dialogOpen: MutableState<Boolean>, restartLocked: MutableState<Boolean>, inner: PaddingValues,
 ) {
@@ -133,7 +133,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                 HyperCard {
                     // Called on the HyperCard content scope so the helper can emit rows inside the
                     // card; status is the same state later passed to ActionRow.
-                    hyperCardContent(scope, context, smartKeyOn, status, onAction)
+                    hyperCardContent(scope, context, smartKeyOn, status, onOpenKeyMapping)
                 }
                 if (status.value.isNotEmpty()) HyperSectionTitle(status.value)
             }
@@ -158,7 +158,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                             val modeLabels = remember(context) { Cfg.modeShort(context) }
                             // A mode choice goes through model.applyMode rather than a
                             // single-field edit.
-                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels!!.toList(), values.mode, onSelect = { model.applyMode(it) })
+                            HyperDropdownRow(stringResource(R.string.set_008), stringResource(R.string.set_009), modeLabels.toList(), values.mode, onSelect = { model.applyMode(it) })
                             HyperSwitchRow(stringResource(R.string.set_010), stringResource(R.string.set_011), values.blurBg, { model.edit { c -> c.copy(blurBg = it) } })
                             HyperSwitchRow(stringResource(R.string.set_012), stringResource(R.string.set_013), values.topShade, { model.edit { c -> c.copy(topShade = it) } })
                             // This switch writes to no config field; it flips the caller's
@@ -216,7 +216,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                                     val curveLabels = remember(context) { Cfg.animCurveShort(context) }
                                     // The edit comes before commitAnimNow, so the commit runs
                                     // after the new curve has been applied.
-                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels!!.toList(), values.animCurve, onSelect = {
+                                    HyperDropdownRow(stringResource(R.string.set_051), stringResource(R.string.set_052), curveLabels.toList(), values.animCurve, onSelect = {
                                         model.edit { c -> c.copy(animCurve = it) }
                                         model.commitAnimNow()
                                     })
@@ -234,7 +234,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
                                     val sideLabels = remember(context) { Cfg.topSideShort(context) }
                                     // The selected index is values.topShadeSide, so its order must
                                     // match the labels that Cfg.topSideShort returns.
-                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels!!.toList(), values.topShadeSide, enabled = values.topShade, onSelect = { model.edit { c -> c.copy(topShadeSide = it) } })
+                                    HyperDropdownRow(stringResource(R.string.set_060), stringResource(R.string.set_061), sideLabels.toList(), values.topShadeSide, enabled = values.topShade, onSelect = { model.edit { c -> c.copy(topShadeSide = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_062), stringResource(R.string.set_063), values.shadeGuard, { model.edit { c -> c.copy(shadeGuard = it) } })
                                     HyperSwitchRow(stringResource(R.string.set_064), stringResource(R.string.set_065), values.claimZone, { model.edit { c -> c.copy(claimZone = it) } })
                                     // A value of 0 is allowed; the range is 0 to 40 dp in steps of
@@ -301,7 +301,7 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
             item {
                 // The caller's dialogOpen and restartLocked flags go to the helper; dialogOpen is
                 // the flag checked below to show the dialog.
-                settingsButtons(onSecondaryAction, dialogOpen, restartLocked)
+                settingsButtons(onRestart, dialogOpen, restartLocked)
             }
         }
     }
@@ -322,11 +322,11 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 
 /*
  * Two private composables supply pieces of a settings screen. The card content drives both a
- * switch and a revealed navigation row from the same switchState through isExpanded, so the two
- * stay in step. Switch taps are handled asynchronously by handing switchState and hooking to
+ * switch and a revealed navigation row from the same smartKeyOn through isExpanded, so the two
+ * stay in step. Switch taps are handled asynchronously by handing smartKeyOn and status to
  * applySmartKeyToggle in the caller's coroutine scope. The button block stacks two full-width
- * buttons: one writes to setDisabledByApplock, and the other runs onAppLockClicked and is gated on
- * setDisabled.
+ * buttons: one writes to resetDialogOpen, and the other runs onRestart and is gated on
+ * restartLocked.
  */
 
 // Switch row whose enabled state reveals a navigation row below it.
@@ -334,28 +334,28 @@ private fun isLocked(state: MutableState<Boolean>) = state.value
 private fun ColumnScope.hyperCardContent(
     scope: CoroutineScope,
     context: Context,
-    switchState: MutableState<Boolean>,
-    hooking: MutableState<String>,
-    onOpenNotes: () -> Unit,
+    smartKeyOn: MutableState<Boolean>,
+    status: MutableState<String>,
+    onOpenKeyMapping: () -> Unit,
 ) {
-    // The switch never flips itself: checked is read from switchState, so it moves only when that
+    // The switch never flips itself: checked is read from smartKeyOn, so it moves only when that
     // state changes.
     HyperSwitchRow(
         title = stringResource(R.string.set_002),
         summary = stringResource(R.string.set_003),
-        checked = isExpanded(switchState),
+        checked = isExpanded(smartKeyOn),
         onCheckedChange = { next ->
             scope.launch {
                 // Launched in the caller's scope, so the callback returns at once and the change
                 // runs as a coroutine.
-                applySmartKeyToggle(context, next, switchState, hooking)
+                applySmartKeyToggle(context, next, smartKeyOn, status)
             }
         },
     )
-    // Shares isExpanded(switchState) with the switch. The enter and exit springs match, with top
+    // Shares isExpanded(smartKeyOn) with the switch. The enter and exit springs match, with top
     // alignment so the row grows downward, and fades of 160 ms in and 120 ms out.
     AnimatedVisibility(
-        visible = isExpanded(switchState),
+        visible = isExpanded(smartKeyOn),
         enter = expandVertically(
             animationSpec = spring(
                 dampingRatio = 0.9f,
@@ -376,7 +376,7 @@ private fun ColumnScope.hyperCardContent(
             HyperNavRow(
                 title = stringResource(R.string.set_004),
                 summary = smartKeySummaryText(context),
-                onClick = onOpenNotes,
+                onClick = onOpenKeyMapping,
             )
         }
     }
@@ -384,28 +384,28 @@ private fun ColumnScope.hyperCardContent(
 
 @Composable
 private fun LazyItemScope.settingsButtons(
-    onAppLockClicked: () -> Unit,
-    setDisabledByApplock: MutableState<Boolean>,
-    setDisabled: MutableState<Boolean>,
+    onRestart: () -> Unit,
+    resetDialogOpen: MutableState<Boolean>,
+    restartLocked: MutableState<Boolean>,
 ) {
     Spacer(modifier = Modifier.height(20.dp))
     // The click only ever sets the flag to true; nothing here clears it.
     HyperSecondaryButton(
         text = stringResource(R.string.set_090),
-        onClick = { setDisabledByApplock.value = true },
+        onClick = { resetDialogOpen.value = true },
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp),
     )
     Spacer(modifier = Modifier.height(10.dp))
-    // Stays disabled for as long as isLocked(setDisabled) returns true.
+    // Stays disabled for as long as isLocked(restartLocked) returns true.
     HyperSecondaryButton(
         text = stringResource(R.string.set_091),
-        onClick = onAppLockClicked,
+        onClick = onRestart,
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp),
-        enabled = !isLocked(setDisabled),
+        enabled = !isLocked(restartLocked),
     )
 }
 
